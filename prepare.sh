@@ -20,6 +20,10 @@ cp -r src/main/assets/. "$OUT/assets/" 2>/dev/null || true
 mvn -q -B -P android-libraries dependency:copy-dependencies -DincludeScope=compile \
   -DexcludeGroupIds=org.robolectric,junit,org.hamcrest -DoutputDirectory="$OUT/aar"
 
+mvn -q -B dependency:copy -Dartifact=org.robolectric:android-all:16-robolectric-13921718-2 \
+  -Dmdep.stripVersion=true -DoutputDirectory="$OUT"
+mv "$OUT/android-all.jar" "$OUT/android-36.jar"
+
 RES_ARGS=()
 for lib in "$OUT"/aar/*; do
   name=$(basename "$lib")
