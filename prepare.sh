@@ -19,6 +19,9 @@ cp -r src/main/assets/. "$OUT/assets/" 2>/dev/null || true
 # The libraries, AARs and jars, flat and one version each.
 mvn -q -B -P android-libraries dependency:copy-dependencies -DincludeScope=compile \
   -DexcludeGroupIds=org.robolectric,junit,org.hamcrest -DoutputDirectory="$OUT/aar"
+# Robolectric's own AARs (androidx.test), which Maven keeps off the test class path.
+mvn -q -B dependency:copy-dependencies -DincludeTypes=aar -DincludeGroupIds=androidx.test \
+  -DoutputDirectory="$OUT/aar"
 
 mvn -q -B dependency:copy -Dartifact=org.robolectric:android-all:16-robolectric-13921718-2 \
   -Dmdep.stripVersion=true -DoutputDirectory="$OUT"
@@ -50,7 +53,7 @@ jar cf "$OUT/libs.jar" -C "$OUT/classes" .
 rm -rf "$OUT/classes"
 
 aapt package -f -m --auto-add-overlay -J "$OUT/r" -M src/main/AndroidManifest.xml \
-  -S src/main/res "${RES_ARGS[@]}" -I "$FRAMEWORK" -F "$OUT/resources.ap_" \
+  -S src/main/res "${RES_ARGS[@]}" -A "$OUT/assets" -I "$FRAMEWORK" -F "$OUT/resources.ap_" \
   --extra-packages androidx.activity:androidx.appcompat:androidx.appcompat.resources:androidx.coordinatorlayout:androidx.core:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.startup:androidx.work:com.getcapacitor.android
 
 ABS=$(pwd)
