@@ -2,9 +2,9 @@ package com.syrolio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.ColorDrawable;
 
 import com.syrolio.stubs.KeyStoreStandIn;
 
@@ -34,6 +34,6 @@ public class MainActivityTest {
       assertNotNull(name, activity.getBridge().getPlugin(name));
     }
     assertEquals(activity.getColor(R.color.launch_background),
-        ((ColorDrawable) activity.getBridge().getWebView().getBackground()).getColor());
+        shadowOf(activity.getBridge().getWebView()).getBackgroundColor());
   }
 }
