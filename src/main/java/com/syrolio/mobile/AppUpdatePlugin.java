@@ -49,9 +49,11 @@ import org.json.JSONObject;
 @CapacitorPlugin(name = "AppUpdate")
 public class AppUpdatePlugin extends Plugin {
     /**
-     * Also the base URL the APK's relative file name is resolved against when downloading.
+     * Also the base URL the APK's relative file name is resolved against when downloading. The
+     * syrolio.update.feed property points it at another server, such as a local stand-in.
      */
-    static final String FEED_URL = "https://releases.example/downloads/android.json";
+    static final String FEED_URL = System.getProperty("syrolio.update.feed",
+        "https://releases.example/downloads/android.json");
 
     /** Upper bound on the APK size accepted from the feed. */
     private static final long MAX_APK_BYTES = 300L * 1024 * 1024;
