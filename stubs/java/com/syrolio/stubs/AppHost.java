@@ -6,12 +6,17 @@
  */
 package com.syrolio.stubs;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class AppHost implements AutoCloseable {
@@ -38,7 +45,10 @@ public final class AppHost implements AutoCloseable {
 
   public AppHost() throws Exception {
     KeyStoreStandIn.install();
-    WorkManager.initialize(context, new Configuration.Builder().setExecutor(Runnable::run).build());
+    // A fresh WorkManager for each application that Robolectric makes; initialize allows only one.
+    Configuration work = new Configuration.Builder().setExecutor(Runnable::run).build();
+    WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context, work,
+        new WorkManagerTaskExecutor(work.getTaskExecutor())));
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.android.webview";
     webView.versionName = "130.0.0";
@@ -86,10 +96,41 @@ public final class AppHost implements AutoCloseable {
     return answer.get();
   }
 
-  /** Runs what the main thread has queued and lets background threads move on. */
+  /**
+   * Runs what the main thread has queued and lets background threads move on. Robolectric never
+   * calls network callbacks, so each one hears that the active network is up, as WorkManager's
+   * network constraint waits for.
+   */
   public static void idle() throws InterruptedException {
     Shadows.shadowOf(Looper.getMainLooper()).idle();
+    ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+    Shadows.shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    for (int capability : new int[] {NetworkCapabilities.NET_CAPABILITY_INTERNET,
+        NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+        NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+        NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING,
+        NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED}) {
+      Shadows.shadowOf(online).addCapability(capability);
+    }
+    for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(connectivity).getNetworkCallbacks()) {
+      callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), online);
+    }
     Thread.sleep(20);
+  }
+
+  /** Fires every alarm that is due by the given time, as AlarmManager would, and returns how many. */
+  public int fireAlarms(long until) throws Exception {
+    int fired = 0;
+    for (ShadowAlarmManager.ScheduledAlarm alarm
+        : Shadows.shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      if (alarm.getTriggerAtMs() > until || alarm.operation == null) continue;
+      context.getSystemService(AlarmManager.class).cancel(alarm.operation);
+      alarm.operation.send();
+      fired++;
+    }
+    for (int i = 0; i < 25; i++) idle();
+    return fired;
   }
 
   @Override

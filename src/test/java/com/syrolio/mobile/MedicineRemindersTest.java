@@ -1,0 +1,90 @@
+package com.syrolio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import com.getcapacitor.JSObject;
+import com.syrolio.stubs.AppHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MedicineRemindersTest {
+  private AppHost host;
+
+  @Before
+  public void start() throws Exception {
+    host = new AppHost();
+  }
+
+  @After
+  public void stop() {
+    host.close();
+  }
+
+  private JSONObject syncedStatus() throws Exception {
+    host.call("MedicineReminders", "syncNow", null);
+    JSONObject status = host.call("MedicineReminders", "status", null);
+    for (int i = 0; i < 200 && status.isNull("lastSyncAt") && status.isNull("lastError"); i++) {
+      AppHost.idle();
+      status = host.call("MedicineReminders", "status", null);
+    }
+    return status;
+  }
+
+  private Notification posted(String title) {
+    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
+        .getAllNotifications()) {
+      if (title.equals(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)))) return notification;
+    }
+    return null;
+  }
+
+  @Test
+  public void dueDoseIsPostedAndTakingItReachesTheServer() throws Exception {
+    host.call("MedicineReminders", "configure", host.setup("health_key"));
+    assertFalse(syncedStatus().isNull("lastSyncAt"));
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+
+    assertEquals("3 tablets left, enough for 1 day", posted("Iron").extras.getString(Notification.EXTRA_TEXT));
+    Notification dose = posted("Iron 200 mg");
+    assertEquals("Took it", dose.actions[0].title.toString());
+    dose.actions[0].actionIntent.send();
+    for (int i = 0; i < 100 && host.server.seed().getJSONObject("doses").length() == 0; i++) AppHost.idle();
+
+    assertEquals("taken", host.server.seed().getJSONObject("doses").toString().replaceAll(".*\"status\":\"(\\w+)\".*", "$1"));
+    assertEquals(2, host.server.seed().getJSONArray("medicines").getJSONObject(0).getInt("stock"));
+  }
+
+  @Test
+  public void configureRejectsAnythingButAnHttpsOriginAndAHealthKey() throws Exception {
+    for (String[] bad : new String[][] {{"serverUrl", "http://localhost"}, {"serverUrl", host.server.origin() + "/api"},
+        {"deviceKey", "lid_standin_issues_key"}, {"deviceId", "not-a-uuid"}}) {
+      JSObject setup = host.setup("health_key");
+      setup.put(bad[0], bad[1]);
+      assertEquals("Invalid reminder settings.", host.call("MedicineReminders", "configure", setup).optString("error"));
+    }
+    assertFalse(host.call("MedicineReminders", "status", null).getBoolean("configured"));
+  }
+
+  @Test
+  public void rejectedKeyStopsReminders() throws Exception {
+    JSObject setup = host.setup("health_key");
+    setup.put("deviceKey", "lhd_revoked");
+    host.call("MedicineReminders", "configure", setup);
+    JSONObject status = syncedStatus();
+    assertEquals("key-rejected", status.getString("lastError"));
+    assertFalse(status.getBoolean("configured"));
+  }
+}
