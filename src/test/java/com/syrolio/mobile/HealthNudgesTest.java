@@ -1,0 +1,69 @@
+package com.syrolio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import com.getcapacitor.JSObject;
+import com.syrolio.stubs.AppHost;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HealthNudgesTest {
+  private AppHost host;
+
+  @Before
+  public void start() throws Exception {
+    host = new AppHost();
+  }
+
+  @After
+  public void stop() {
+    host.close();
+  }
+
+  private Notification posted(String action) {
+    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
+        .getAllNotifications()) {
+      for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+        if (action.equals(notification.actions[i].title.toString())) return notification;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void waterNudgeAddsTheBottleOnTheServer() throws Exception {
+    host.call("HealthNudges", "configure", host.setup("health_key"));
+    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
+      AppHost.idle();
+    }
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+
+    Notification water = posted("Bottle · 500 ml");
+    assertEquals("0.5 L of 2", water.extras.getString(Notification.EXTRA_TITLE));
+    water.actions[1].actionIntent.send();
+    JSONObject nudge = host.server.seed().getJSONArray("nudges").getJSONObject(0);
+    for (int i = 0; i < 100 && nudge.getInt("amount") == 500; i++) AppHost.idle();
+    assertEquals(1000, nudge.getInt("amount"));
+  }
+
+  @Test
+  public void rejectedKeyClearsTheSetup() throws Exception {
+    JSObject setup = host.setup("health_key");
+    setup.put("deviceKey", "lhd_revoked");
+    assertEquals("{}", host.call("HealthNudges", "configure", setup).toString());
+    for (int i = 0; i < 100 && host.call("HealthNudges", "status", null).getBoolean("configured"); i++) AppHost.idle();
+    assertFalse(host.call("HealthNudges", "status", null).getBoolean("configured"));
+  }
+}
