@@ -1,0 +1,68 @@
+package com.syrolio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import com.getcapacitor.JSObject;
+import com.syrolio.stubs.AppHost;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlarePhoneTest {
+  private AppHost host;
+
+  @Before
+  public void start() throws Exception {
+    host = new AppHost();
+  }
+
+  @After
+  public void stop() {
+    host.close();
+  }
+
+  private Notification posted(String title) {
+    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
+        .getAllNotifications()) {
+      if (title.equals(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)))) return notification;
+    }
+    return null;
+  }
+
+  @Test
+  public void treatmentReminderDoneClosesTheAlertOnTheServer() throws Exception {
+    host.call("HealthNudges", "configure", host.setup("health_key"));
+    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
+      AppHost.idle();
+    }
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+
+    Notification treatment = posted("Ibuprofen");
+    assertEquals("Done", treatment.actions[0].title.toString());
+    treatment.actions[0].actionIntent.send();
+    JSONArray alerts = host.server.seed().getJSONArray("alerts");
+    for (int i = 0; i < 100 && posted("Ibuprofen") != null; i++) AppHost.idle();
+    assertEquals("check:1", alerts.getJSONObject(0).getString("id"));
+    assertEquals(1, alerts.length());
+    assertNull(posted("Ibuprofen"));
+  }
+
+  @Test
+  public void sampleRefusesAnUnknownLevel() throws Exception {
+    JSObject sample = new JSObject().put("symptomUuid", "0b9e7c3a-5d21-4f6e-9a8b-1c2d3e4f5a6b").put("level", "blaring");
+    assertEquals("Could not send the sample reminder.", host.call("FlarePhone", "sample", sample).optString("error"));
+    assertEquals("{}", host.call("FlarePhone", "sample", sample.put("level", "gentle")).toString());
+    assertEquals("Flare reminders", String.valueOf(shadowOf(host.context.getSystemService(NotificationManager.class))
+        .getAllNotifications().get(0).extras.get(Notification.EXTRA_TITLE)));
+  }
+}
