@@ -41,6 +41,7 @@ public final class AppHost implements AutoCloseable {
   public final Context context = RuntimeEnvironment.getApplication();
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
+  private static int port;
   private int calls;
 
   public AppHost() throws Exception {
@@ -53,7 +54,10 @@ public final class AppHost implements AutoCloseable {
     webView.packageName = "com.android.webview";
     webView.versionName = "130.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    server = DeviceServer.start(Path.of("stubs/seed.json"), 0);
+    // Every host in one run serves on the first one's port, since the app reads the feed's address
+    // once per run.
+    server = DeviceServer.start(Path.of("stubs/seed.json"), port);
+    port = java.net.URI.create(server.origin()).getPort();
     server.trust();
     System.setProperty("syrolio.update.feed", server.origin() + "/downloads/android.json");
     controller = Robolectric.buildActivity(MainActivity.class).setup();
