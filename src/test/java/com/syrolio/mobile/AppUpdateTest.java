@@ -42,6 +42,8 @@ public class AppUpdateTest {
 
     List<Notification> posted = shadowOf(host.context.getSystemService(NotificationManager.class)).getAllNotifications();
     assertEquals("app-installed", posted.get(0).getChannelId());
+    host.controller.pause().resume();
+    assertTrue(shadowOf(host.context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import com.getcapacitor.JSObject;
 import com.syrolio.stubs.AppHost;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthNudgesTest {
@@ -56,6 +58,24 @@ public class HealthNudgesTest {
     JSONObject nudge = host.server.seed().getJSONArray("nudges").getJSONObject(0);
     for (int i = 0; i < 100 && nudge.getInt("amount") == 500; i++) AppHost.idle();
     assertEquals(1000, nudge.getInt("amount"));
+  }
+
+  @Test
+  public void countNowOpensTheAppWhichAnswersTheStockCount() throws Exception {
+    host.call("HealthNudges", "configure", host.setup("health_key"));
+    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
+      AppHost.idle();
+    }
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+
+    posted("Count now").actions[0].actionIntent.send();
+    Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+    host.controller.newIntent(open);
+    for (int i = 0; i < 100 && host.server.seed().getJSONArray("nudges").toString().contains("stock_count"); i++) {
+      AppHost.idle();
+    }
+    assertFalse(host.server.seed().getJSONArray("nudges").toString().contains("\"stock_count\""));
   }
 
   @Test
