@@ -13,26 +13,9 @@ import com.syrolio.stubs.AppHost;
 import java.io.File;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppUpdateTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost();
-  }
-
-  @After
-  public void stop() {
-    host.close();
-  }
-
+public class AppUpdateTest extends AppTest {
   @Test
   public void newerReleaseIsDownloadedInstalledAndNoticed() throws Exception {
     assertEquals("9.9.9", host.call("AppUpdate", "prepare", null).getString("version"));

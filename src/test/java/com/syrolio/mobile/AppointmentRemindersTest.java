@@ -2,56 +2,18 @@ package com.syrolio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.syrolio.stubs.AppHost;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppointmentRemindersTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost();
-  }
-
-  @After
-  public void stop() {
-    host.close();
-  }
-
-  private JSONObject syncedStatus() throws Exception {
-    host.call("AppointmentReminders", "syncNow", null);
-    JSONObject status = host.call("AppointmentReminders", "status", null);
-    for (int i = 0; i < 200 && status.isNull("lastSyncAt") && status.isNull("lastError"); i++) {
-      AppHost.idle();
-      status = host.call("AppointmentReminders", "status", null);
-    }
-    return status;
-  }
-
-  private Notification posted(String title) {
-    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
-        .getAllNotifications()) {
-      if (title.equals(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)))) return notification;
-    }
-    return null;
-  }
-
+public class AppointmentRemindersTest extends AppTest {
   @Test
   public void reminderAlarmShowsTheAppointmentAndTheAnswerReachesTheServer() throws Exception {
     host.call("AppointmentReminders", "configure", host.setup("issues_key"));
-    assertFalse(syncedStatus().isNull("lastSyncAt"));
+    assertFalse(syncedStatus("AppointmentReminders").isNull("lastSyncAt"));
     host.fireAlarms(System.currentTimeMillis() + 5_000);
 
     Notification booking = posted("Book Dentist");

@@ -16,28 +16,11 @@ import com.syrolio.stubs.AppHost;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class FeelingsPhoneTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost();
-  }
-
-  @After
-  public void stop() {
-    host.close();
-  }
-
+public class FeelingsPhoneTest extends AppTest {
   /** The widget's button for a feeling, once the plan has reached the phone. */
   private View button(int widget, String feeling) throws Exception {
     for (int i = 0; i < 200; i++) {

@@ -11,41 +11,12 @@ import com.getcapacitor.JSObject;
 import com.syrolio.stubs.AppHost;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class FlarePhoneTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost();
-  }
-
-  @After
-  public void stop() {
-    host.close();
-  }
-
-  private Notification posted(String title) {
-    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
-        .getAllNotifications()) {
-      if (title.equals(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)))) return notification;
-    }
-    return null;
-  }
-
+public class FlarePhoneTest extends AppTest {
   @Test
   public void treatmentReminderDoneClosesTheAlertOnTheServer() throws Exception {
-    host.call("HealthNudges", "configure", host.setup("health_key"));
-    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
-      AppHost.idle();
-    }
-    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    healthPlanDue();
 
     Notification treatment = posted("Ibuprofen");
     assertEquals("Done", treatment.actions[0].title.toString());

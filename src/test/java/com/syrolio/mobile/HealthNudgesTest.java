@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.getcapacitor.JSObject;
@@ -13,44 +12,13 @@ import com.syrolio.stubs.AppHost;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class HealthNudgesTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost();
-  }
-
-  @After
-  public void stop() {
-    host.close();
-  }
-
-  private Notification posted(String action) {
-    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
-        .getAllNotifications()) {
-      for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
-        if (action.equals(notification.actions[i].title.toString())) return notification;
-      }
-    }
-    return null;
-  }
-
+public class HealthNudgesTest extends AppTest {
   @Test
   public void waterNudgeAddsTheBottleOnTheServer() throws Exception {
-    host.call("HealthNudges", "configure", host.setup("health_key"));
-    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
-      AppHost.idle();
-    }
-    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    healthPlanDue();
 
     Notification water = posted("Bottle · 500 ml");
     assertEquals("0.5 L of 2", water.extras.getString(Notification.EXTRA_TITLE));
@@ -62,11 +30,7 @@ public class HealthNudgesTest {
 
   @Test
   public void countNowOpensTheAppWhichAnswersTheStockCount() throws Exception {
-    host.call("HealthNudges", "configure", host.setup("health_key"));
-    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
-      AppHost.idle();
-    }
-    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    healthPlanDue();
 
     posted("Count now").actions[0].actionIntent.send();
     Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -2,59 +2,20 @@ package com.syrolio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.getcapacitor.JSObject;
 import com.syrolio.stubs.AppHost;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MedicineRemindersTest {
-  private AppHost host;
-
-  @Before
-  public void start() throws Exception {
-    host = new AppHost();
-  }
-
-  @After
-  public void stop() {
-    host.close();
-  }
-
-  private JSONObject syncedStatus() throws Exception {
-    host.call("MedicineReminders", "syncNow", null);
-    JSONObject status = host.call("MedicineReminders", "status", null);
-    for (int i = 0; i < 200 && status.isNull("lastSyncAt") && status.isNull("lastError"); i++) {
-      AppHost.idle();
-      status = host.call("MedicineReminders", "status", null);
-    }
-    return status;
-  }
-
-  private Notification posted(String title) {
-    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
-        .getAllNotifications()) {
-      if (title.equals(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)))) return notification;
-    }
-    return null;
-  }
-
+public class MedicineRemindersTest extends AppTest {
   @Test
   public void dueDoseIsPostedAndTakingItReachesTheServer() throws Exception {
     host.call("MedicineReminders", "configure", host.setup("health_key"));
-    assertFalse(syncedStatus().isNull("lastSyncAt"));
+    assertFalse(syncedStatus("MedicineReminders").isNull("lastSyncAt"));
     host.fireAlarms(System.currentTimeMillis() + 5_000);
 
     assertEquals("3 tablets left, enough for 1 day", posted("Iron").extras.getString(Notification.EXTRA_TEXT));
@@ -83,7 +44,7 @@ public class MedicineRemindersTest {
     JSObject setup = host.setup("health_key");
     setup.put("deviceKey", "lhd_revoked");
     host.call("MedicineReminders", "configure", setup);
-    JSONObject status = syncedStatus();
+    JSONObject status = syncedStatus("MedicineReminders");
     assertEquals("key-rejected", status.getString("lastError"));
     assertFalse(status.getBoolean("configured"));
   }

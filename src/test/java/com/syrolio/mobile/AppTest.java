@@ -1,0 +1,62 @@
+package com.syrolio.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import com.syrolio.stubs.AppHost;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app started under Robolectric against the device-API stand-in, for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+  protected AppHost host;
+
+  @Before
+  public void startApp() throws Exception {
+    host = new AppHost();
+  }
+
+  @After
+  public void stopApp() {
+    host.close();
+  }
+
+  /** The posted notification with this title or with a button of this title, or null. */
+  protected Notification posted(String title) {
+    for (Notification notification : shadowOf(host.context.getSystemService(NotificationManager.class))
+        .getAllNotifications()) {
+      if (title.equals(String.valueOf(notification.extras.get(Notification.EXTRA_TITLE)))) return notification;
+      for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
+        if (title.equals(notification.actions[i].title.toString())) return notification;
+      }
+    }
+    return null;
+  }
+
+  /** Asks the plugin to sync and returns its status once the sync has ended. */
+  protected JSONObject syncedStatus(String plugin) throws Exception {
+    host.call(plugin, "syncNow", null);
+    JSONObject status = host.call(plugin, "status", null);
+    for (int i = 0; i < 200 && status.isNull("lastSyncAt") && status.isNull("lastError"); i++) {
+      AppHost.idle();
+      status = host.call(plugin, "status", null);
+    }
+    return status;
+  }
+
+  /** Sets up health nudges, waits for their first plan and fires what is due. */
+  protected void healthPlanDue() throws Exception {
+    host.call("HealthNudges", "configure", host.setup("health_key"));
+    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
+      AppHost.idle();
+    }
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+  }
+}
