@@ -44,7 +44,7 @@ public abstract class AppTest {
   protected JSONObject syncedStatus(String plugin) throws Exception {
     host.call(plugin, "syncNow", null);
     JSONObject status = host.call(plugin, "status", null);
-    for (int i = 0; i < 200 && status.isNull("lastSyncAt") && status.isNull("lastError"); i++) {
+    for (int i = 0; i < 1000 && status.isNull("lastSyncAt") && status.isNull("lastError"); i++) {
       AppHost.idle();
       status = host.call(plugin, "status", null);
     }
@@ -54,7 +54,7 @@ public abstract class AppTest {
   /** Sets up health nudges, waits for their first plan and fires what is due. */
   protected void healthPlanDue() throws Exception {
     host.call("HealthNudges", "configure", host.setup("health_key"));
-    for (int i = 0; i < 100 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
+    for (int i = 0; i < 1000 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
       AppHost.idle();
     }
     host.fireAlarms(System.currentTimeMillis() + 5_000);

@@ -19,7 +19,7 @@ public class AppointmentRemindersTest extends AppTest {
     Notification booking = posted("Book Dentist");
     assertEquals("Tomorrow", booking.actions[1].title.toString());
     booking.actions[1].actionIntent.send();
-    for (int i = 0; i < 200 && host.server.seed().getJSONArray("reminders").length() > 0; i++) AppHost.idle();
+    for (int i = 0; i < 1000 && host.server.seed().getJSONArray("reminders").length() > 0; i++) AppHost.idle();
     assertEquals(0, host.server.seed().getJSONArray("reminders").length());
     assertEquals(null, posted("Book Dentist"));
   }

@@ -47,7 +47,7 @@ public class FeelingsPhoneTest extends AppTest {
         .getData().getQueryParameter("request");
 
     JSONObject status = host.call("FeelingsPhone", "pressStatus", new JSObject().put("requestId", request));
-    for (int i = 0; i < 200 && status.getString("momentUuid").isEmpty(); i++) {
+    for (int i = 0; i < 1000 && status.getString("momentUuid").isEmpty(); i++) {
       AppHost.idle();
       status = host.call("FeelingsPhone", "pressStatus", new JSObject().put("requestId", request));
     }

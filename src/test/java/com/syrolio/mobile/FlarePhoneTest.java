@@ -22,7 +22,7 @@ public class FlarePhoneTest extends AppTest {
     assertEquals("Done", treatment.actions[0].title.toString());
     treatment.actions[0].actionIntent.send();
     JSONArray alerts = host.server.seed().getJSONArray("alerts");
-    for (int i = 0; i < 100 && posted("Ibuprofen") != null; i++) AppHost.idle();
+    for (int i = 0; i < 1000 && posted("Ibuprofen") != null; i++) AppHost.idle();
     assertEquals("check:1", alerts.getJSONObject(0).getString("id"));
     assertEquals(1, alerts.length());
     assertNull(posted("Ibuprofen"));

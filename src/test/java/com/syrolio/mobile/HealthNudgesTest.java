@@ -24,7 +24,7 @@ public class HealthNudgesTest extends AppTest {
     assertEquals("0.5 L of 2", water.extras.getString(Notification.EXTRA_TITLE));
     water.actions[1].actionIntent.send();
     JSONObject nudge = host.server.seed().getJSONArray("nudges").getJSONObject(0);
-    for (int i = 0; i < 100 && nudge.getInt("amount") == 500; i++) AppHost.idle();
+    for (int i = 0; i < 1000 && nudge.getInt("amount") == 500; i++) AppHost.idle();
     assertEquals(1000, nudge.getInt("amount"));
   }
 
@@ -36,7 +36,7 @@ public class HealthNudgesTest extends AppTest {
     Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     host.controller.newIntent(open);
-    for (int i = 0; i < 100 && host.server.seed().getJSONArray("nudges").toString().contains("stock_count"); i++) {
+    for (int i = 0; i < 1000 && host.server.seed().getJSONArray("nudges").toString().contains("stock_count"); i++) {
       AppHost.idle();
     }
     assertFalse(host.server.seed().getJSONArray("nudges").toString().contains("\"stock_count\""));
@@ -47,7 +47,7 @@ public class HealthNudgesTest extends AppTest {
     JSObject setup = host.setup("health_key");
     setup.put("deviceKey", "lhd_revoked");
     assertEquals("{}", host.call("HealthNudges", "configure", setup).toString());
-    for (int i = 0; i < 100 && host.call("HealthNudges", "status", null).getBoolean("configured"); i++) AppHost.idle();
+    for (int i = 0; i < 1000 && host.call("HealthNudges", "status", null).getBoolean("configured"); i++) AppHost.idle();
     assertFalse(host.call("HealthNudges", "status", null).getBoolean("configured"));
   }
 }

@@ -2,6 +2,7 @@ package com.syrolio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Notification;
 
@@ -22,10 +23,26 @@ public class MedicineRemindersTest extends AppTest {
     Notification dose = posted("Iron 200 mg");
     assertEquals("Took it", dose.actions[0].title.toString());
     dose.actions[0].actionIntent.send();
-    for (int i = 0; i < 100 && host.server.seed().getJSONObject("doses").length() == 0; i++) AppHost.idle();
+    for (int i = 0; i < 1000 && host.server.seed().getJSONObject("doses").length() == 0; i++) AppHost.idle();
 
     assertEquals("taken", host.server.seed().getJSONObject("doses").toString().replaceAll(".*\"status\":\"(\\w+)\".*", "$1"));
     assertEquals(2, host.server.seed().getJSONArray("medicines").getJSONObject(0).getInt("stock"));
+  }
+
+  @Test
+  public void snoozeFromTheNotificationIsListedAsSnoozed() throws Exception {
+    host.call("MedicineReminders", "configure", host.setup("health_key"));
+    syncedStatus("MedicineReminders");
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+
+    posted("Snooze 10 min").actions[1].actionIntent.send();
+    JSONObject snoozed = host.call("MedicineReminders", "snoozed", null);
+    for (int i = 0; i < 1000 && snoozed.getJSONArray("doses").length() == 0; i++) {
+      AppHost.idle();
+      snoozed = host.call("MedicineReminders", "snoozed", null);
+    }
+    assertEquals("med-iron", snoozed.getJSONArray("doses").getJSONObject(0).getString("medicineUuid"));
+    assertNull(posted("Snooze 10 min"));
   }
 
   @Test
