@@ -2,12 +2,18 @@ package com.syrolio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
 
 import com.syrolio.stubs.AppHost;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class AppointmentRemindersTest extends AppTest {
   @Test
@@ -22,6 +28,25 @@ public class AppointmentRemindersTest extends AppTest {
     for (int i = 0; i < 1000 && host.server.seed().getJSONArray("reminders").length() > 0; i++) AppHost.idle();
     assertEquals(0, host.server.seed().getJSONArray("reminders").length());
     assertEquals(null, posted("Book Dentist"));
+  }
+
+  @Test
+  public void callButtonDialsTheAppointmentAndTheWidgetListsIt() throws Exception {
+    host.call("AppointmentReminders", "configure", host.setup("issues_key"));
+    syncedStatus("AppointmentReminders");
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+
+    posted("Book Dentist").actions[0].actionIntent.send();
+    Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    Robolectric.buildActivity(AppointmentCallActivity.class, call).create();
+    assertEquals("+10000000000",
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getSchemeSpecificPart());
+    assertNull(posted("Book Dentist"));
+
+    RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(AppointmentWidgetService.class)
+        .onGetViewFactory(new Intent(host.context, AppointmentWidgetService.class));
+    rows.onCreate();
+    assertEquals(11, rows.getItemId(0));
   }
 
   @Test
