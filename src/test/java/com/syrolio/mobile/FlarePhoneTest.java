@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.syrolio.stubs.AppHost;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FlarePhoneTest extends AppTest {
   @Test
@@ -26,6 +35,23 @@ public class FlarePhoneTest extends AppTest {
     assertEquals("check:1", alerts.getJSONObject(0).getString("id"));
     assertEquals(1, alerts.length());
     assertNull(posted("Ibuprofen"));
+  }
+
+  @Test
+  public void widgetBoundToASymptomListsItsFlare() throws Exception {
+    healthPlanDue();
+    int widget = shadowOf(AppWidgetManager.getInstance(host.context))
+        .createWidget(FlareWidgetProvider.class, R.layout.widget_flares);
+    Intent bind = new Intent(host.context, FlareWidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
+    FlareWidgetConfigure configure = Robolectric.buildActivity(FlareWidgetConfigure.class, bind).create().get();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+
+    RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(FlareWidgetService.class)
+        .onGetViewFactory(new Intent().putExtra("widget", widget));
+    rows.onDataSetChanged();
+    View row = rows.getViewAt(0).apply(host.context, new FrameLayout(host.context));
+    assertEquals("Migraine", ((TextView) row.findViewById(R.id.flare_name)).getText().toString());
   }
 
   @Test
