@@ -124,17 +124,14 @@ public final class AppHost implements AutoCloseable {
   }
 
   /** Fires every alarm that is due by the given time, as AlarmManager would, and returns how many. */
-  public int fireAlarms(long until) throws Exception {
-    int fired = 0;
+  public void fireAlarms(long until) throws Exception {
     for (ShadowAlarmManager.ScheduledAlarm alarm
         : Shadows.shadowOf(context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
       if (alarm.getTriggerAtMs() > until || alarm.operation == null) continue;
       context.getSystemService(AlarmManager.class).cancel(alarm.operation);
       alarm.operation.send();
-      fired++;
     }
     for (int i = 0; i < 25; i++) idle();
-    return fired;
   }
 
   @Override

@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 
 import com.syrolio.stubs.AppHost;
 
+import java.util.concurrent.Callable;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,12 +53,23 @@ public abstract class AppTest {
     return status;
   }
 
+  /** Sets up the plugin, syncs, fires what is due and returns the status after the sync. */
+  protected JSONObject planDue(String plugin, String keyName) throws Exception {
+    host.call(plugin, "configure", host.setup(keyName));
+    JSONObject status = syncedStatus(plugin);
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    return status;
+  }
+
   /** Sets up health nudges, waits for their first plan and fires what is due. */
   protected void healthPlanDue() throws Exception {
     host.call("HealthNudges", "configure", host.setup("health_key"));
-    for (int i = 0; i < 1000 && new HealthNudgeStore(host.context).prefs.getString("nudges", null) == null; i++) {
-      AppHost.idle();
-    }
+    await(() -> new HealthNudgeStore(host.context).prefs.getString("nudges", null) != null);
     host.fireAlarms(System.currentTimeMillis() + 5_000);
+  }
+
+  /** Lets the app's background work run until the condition holds, or gives up after a while. */
+  protected static void await(Callable<Boolean> done) throws Exception {
+    for (int i = 0; i < 1000 && !done.call(); i++) AppHost.idle();
   }
 }

@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
-import com.syrolio.stubs.AppHost;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,23 +16,19 @@ import org.robolectric.RuntimeEnvironment;
 public class AppointmentRemindersTest extends AppTest {
   @Test
   public void reminderAlarmShowsTheAppointmentAndTheAnswerReachesTheServer() throws Exception {
-    host.call("AppointmentReminders", "configure", host.setup("issues_key"));
-    assertFalse(syncedStatus("AppointmentReminders").isNull("lastSyncAt"));
-    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    assertFalse(planDue("AppointmentReminders", "issues_key").isNull("lastSyncAt"));
 
     Notification booking = posted("Book Dentist");
     assertEquals("Tomorrow", booking.actions[1].title.toString());
     booking.actions[1].actionIntent.send();
-    for (int i = 0; i < 1000 && host.server.seed().getJSONArray("reminders").length() > 0; i++) AppHost.idle();
+    await(() -> host.server.seed().getJSONArray("reminders").length() == 0);
     assertEquals(0, host.server.seed().getJSONArray("reminders").length());
     assertEquals(null, posted("Book Dentist"));
   }
 
   @Test
   public void callButtonDialsTheAppointmentAndTheWidgetListsIt() throws Exception {
-    host.call("AppointmentReminders", "configure", host.setup("issues_key"));
-    syncedStatus("AppointmentReminders");
-    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    planDue("AppointmentReminders", "issues_key");
 
     posted("Book Dentist").actions[0].actionIntent.send();
     Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -15,7 +15,6 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
-import com.syrolio.stubs.AppHost;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class FlarePhoneTest extends AppTest {
     assertEquals("Done", treatment.actions[0].title.toString());
     treatment.actions[0].actionIntent.send();
     JSONArray alerts = host.server.seed().getJSONArray("alerts");
-    for (int i = 0; i < 1000 && posted("Ibuprofen") != null; i++) AppHost.idle();
+    await(() -> posted("Ibuprofen") == null);
     assertEquals("check:1", alerts.getJSONObject(0).getString("id"));
     assertEquals(1, alerts.length());
     assertNull(posted("Ibuprofen"));

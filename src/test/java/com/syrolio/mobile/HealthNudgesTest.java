@@ -8,10 +8,8 @@ import android.app.Notification;
 import android.content.Intent;
 
 import com.getcapacitor.JSObject;
-import com.syrolio.stubs.AppHost;
 
 import org.json.JSONObject;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,7 +22,7 @@ public class HealthNudgesTest extends AppTest {
     assertEquals("0.5 L of 2", water.extras.getString(Notification.EXTRA_TITLE));
     water.actions[1].actionIntent.send();
     JSONObject nudge = host.server.seed().getJSONArray("nudges").getJSONObject(0);
-    for (int i = 0; i < 1000 && nudge.getInt("amount") == 500; i++) AppHost.idle();
+    await(() -> nudge.getInt("amount") != 500);
     assertEquals(1000, nudge.getInt("amount"));
   }
 
@@ -36,9 +34,7 @@ public class HealthNudgesTest extends AppTest {
     Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
     host.controller.newIntent(open);
-    for (int i = 0; i < 1000 && host.server.seed().getJSONArray("nudges").toString().contains("stock_count"); i++) {
-      AppHost.idle();
-    }
+    await(() -> !host.server.seed().getJSONArray("nudges").toString().contains("stock_count"));
     assertFalse(host.server.seed().getJSONArray("nudges").toString().contains("\"stock_count\""));
   }
 
@@ -47,7 +43,7 @@ public class HealthNudgesTest extends AppTest {
     JSObject setup = host.setup("health_key");
     setup.put("deviceKey", "lhd_revoked");
     assertEquals("{}", host.call("HealthNudges", "configure", setup).toString());
-    for (int i = 0; i < 1000 && host.call("HealthNudges", "status", null).getBoolean("configured"); i++) AppHost.idle();
+    await(() -> !host.call("HealthNudges", "status", null).getBoolean("configured"));
     assertFalse(host.call("HealthNudges", "status", null).getBoolean("configured"));
   }
 }

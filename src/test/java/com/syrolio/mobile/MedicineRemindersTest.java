@@ -15,15 +15,13 @@ import org.junit.Test;
 public class MedicineRemindersTest extends AppTest {
   @Test
   public void dueDoseIsPostedAndTakingItReachesTheServer() throws Exception {
-    host.call("MedicineReminders", "configure", host.setup("health_key"));
-    assertFalse(syncedStatus("MedicineReminders").isNull("lastSyncAt"));
-    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    assertFalse(planDue("MedicineReminders", "health_key").isNull("lastSyncAt"));
 
     assertEquals("3 tablets left, enough for 1 day", posted("Iron").extras.getString(Notification.EXTRA_TEXT));
     Notification dose = posted("Iron 200 mg");
     assertEquals("Took it", dose.actions[0].title.toString());
     dose.actions[0].actionIntent.send();
-    for (int i = 0; i < 1000 && host.server.seed().getJSONObject("doses").length() == 0; i++) AppHost.idle();
+    await(() -> host.server.seed().getJSONObject("doses").length() > 0);
 
     assertEquals("taken", host.server.seed().getJSONObject("doses").toString().replaceAll(".*\"status\":\"(\\w+)\".*", "$1"));
     assertEquals(2, host.server.seed().getJSONArray("medicines").getJSONObject(0).getInt("stock"));
@@ -31,9 +29,7 @@ public class MedicineRemindersTest extends AppTest {
 
   @Test
   public void snoozeFromTheNotificationIsListedAsSnoozed() throws Exception {
-    host.call("MedicineReminders", "configure", host.setup("health_key"));
-    syncedStatus("MedicineReminders");
-    host.fireAlarms(System.currentTimeMillis() + 5_000);
+    planDue("MedicineReminders", "health_key");
 
     posted("Snooze 10 min").actions[1].actionIntent.send();
     JSONObject snoozed = host.call("MedicineReminders", "snoozed", null);
