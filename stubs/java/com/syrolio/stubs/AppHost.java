@@ -79,6 +79,15 @@ public final class AppHost implements AutoCloseable {
    * {"error": message} when the call is rejected.
    */
   public JSONObject call(String plugin, String method, JSObject data) throws Exception {
+    AtomicReference<JSONObject> answer = send(plugin, method, data);
+    long end = System.currentTimeMillis() + 20_000;
+    while (answer.get() == null && System.currentTimeMillis() < end) idle();
+    if (answer.get() == null) throw new AssertionError(plugin + "." + method + " gave no answer");
+    return answer.get();
+  }
+
+  /** Calls a plugin method through the bridge without waiting; the answer is set when it comes. */
+  public AtomicReference<JSONObject> send(String plugin, String method, JSObject data) {
     AtomicReference<JSONObject> answer = new AtomicReference<>();
     MessageHandler handler = new MessageHandler(activity.getBridge(), activity.getBridge().getWebView(), null) {
       @Override
@@ -94,10 +103,7 @@ public final class AppHost implements AutoCloseable {
     };
     activity.getBridge().callPluginMethod(plugin, method,
         new PluginCall(handler, plugin, "call-" + ++calls, method, data == null ? new JSObject() : data));
-    long end = System.currentTimeMillis() + 20_000;
-    while (answer.get() == null && System.currentTimeMillis() < end) idle();
-    if (answer.get() == null) throw new AssertionError(plugin + "." + method + " gave no answer");
-    return answer.get();
+    return answer;
   }
 
   /**

@@ -291,6 +291,17 @@ public final class DeviceServer implements AutoCloseable {
       JSONObject alert = alerts.getJSONObject(i);
       plan.getJSONArray(alert.getString("kind").equals("treatment") ? "treatments" : "flare_checks").put(alert);
     }
+    // Each flare widget lists its symptom's treatment alerts, whose items become its ticks.
+    JSONArray widgets = seed.optJSONArray("flare_widgets");
+    for (int w = 0; widgets != null && w < widgets.length(); w++) {
+      JSONObject widget = widgets.getJSONObject(w).put("treatments", new JSONArray());
+      JSONArray treatments = plan.getJSONArray("treatments");
+      for (int i = 0; i < treatments.length(); i++) {
+        if (treatments.getJSONObject(i).getString("symptom_uuid").equals(widget.getString("symptom_uuid"))) {
+          widget.getJSONArray("treatments").put(treatments.getJSONObject(i));
+        }
+      }
+    }
     return plan;
   }
 
