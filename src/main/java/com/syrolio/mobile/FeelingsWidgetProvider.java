@@ -83,8 +83,8 @@ public final class FeelingsWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(
                         R.id.feelings_empty,
                         store.device.configured()
-                                ? "Add your feelings in Wellnote."
-                                : "Open Wellnote and sign in to use Feelings.");
+                                ? "Add your feelings in Syrolio."
+                                : "Open Syrolio and sign in to use Feelings.");
                 // Rows are rebuilt from scratch on each refresh, so earlier rows never pile up.
                 views.removeAllViews(R.id.feelings_rows);
                 boolean landscape =
