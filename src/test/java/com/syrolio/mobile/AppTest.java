@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 
 import com.syrolio.stubs.AppHost;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,7 +29,12 @@ public abstract class AppTest {
   }
 
   @After
-  public void stopApp() {
+  public void stopApp() throws Exception {
+    // A broadcast still on the app's queue would set its alarms with this test's application
+    // after the next test has started, and Robolectric would hand that alarm to the next test.
+    CountDownLatch done = new CountDownLatch(1);
+    MedicineTasks.run((BroadcastReceiver.PendingResult) null, done::countDown);
+    done.await(20, TimeUnit.SECONDS);
     host.close();
   }
 
