@@ -6,7 +6,8 @@
  * (/api/v1/health/device/nudges/..., /device/feelings/...), appointments
  * (/api/v1/issues/device/appointments/{plan,answers}) and the app-update feed with its APK
  * (/downloads/android.json, /downloads/<file>). Seed times are minutes from the start
- * ("in_minutes") or local clock times; tokens are made at load and after each change.
+ * ("in_minutes") or local clock times; a medicine's "until" and "critical_at" lists give, for each
+ * of its times, minutes after that dose. Tokens are made at load and after each change.
  */
 package com.syrolio.stubs;
 
@@ -226,7 +227,8 @@ public final class DeviceServer implements AutoCloseable {
           list.put(new JSONObject().put("medicine", medicine(medicine)).put("day", day)
               .put("time", times.getString(t)).put("amount", medicine.optDouble("amount", 1))
               .put("status", dose == null ? "pending" : dose.getString("status"))
-              .put("taken_at", dose == null ? null : dose.opt("at")).put("source", "phone"));
+              .put("taken_at", dose == null ? null : dose.opt("at")).put("source", "phone")
+              .put("until", after(medicine, "until", t)).put("critical_at", after(medicine, "critical_at", t)));
         }
       }
       plan.put(new JSONObject().put("doses", list));
@@ -238,12 +240,26 @@ public final class DeviceServer implements AutoCloseable {
       if (stock >= medicine.optDouble("low_below", 0)) continue;
       int left = (int) Math.floor(stock / daily);
       JSONObject nudge = find("stock:" + medicine.getString("uuid"));
+      // A bought pack is answered through the stock nudge, so only one with a pack size offers it.
+      JSONArray answers = new JSONArray();
+      if (nudge != null && !nudge.isNull("pack_size")) {
+        answers.put(new JSONObject().put("action", "pack").put("label", "Bought a box of " + nudge.get("pack_size"))
+            .put("amount", nudge.get("pack_size")));
+      }
+      answers.put(new JSONObject().put("action", "count").put("label", "Count what is left").put("path", "/medicine/count"));
       low.put(new JSONObject().put("medicine", medicine(medicine)).put("stock", stock).put("days_left", left)
           .put("runs_out_on", today.plusDays(left).toString()).put("nudge", nudge == null ? JSONObject.NULL : nudge)
-          .put("answers", new JSONArray()));
+          .put("answers", answers));
     }
     return new JSONObject().put("settings", seed.optJSONObject("medicine_settings"))
         .put("days", plan).put("low", low);
+  }
+
+  /** The clock time that the medicine's offset list gives for its t-th time: minutes after that dose. */
+  private static Object after(JSONObject medicine, String key, int t) throws Exception {
+    JSONArray offsets = medicine.optJSONArray(key);
+    return offsets == null || offsets.isNull(t) ? JSONObject.NULL : LocalTime.parse(
+        medicine.getJSONArray("times").getString(t)).plusMinutes(Long.parseLong(offsets.getString(t))).toString();
   }
 
   private JSONObject medicineAnswers(JSONArray answers) throws Exception {

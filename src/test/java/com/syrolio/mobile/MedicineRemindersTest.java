@@ -28,6 +28,19 @@ public class MedicineRemindersTest extends AppTest {
   }
 
   @Test
+  public void lowStockPackButtonAddsThePackOnTheServer() throws Exception {
+    planDue("MedicineReminders", "health_key");
+    await(() -> posted("Bought a box of 30") != null);
+
+    Notification low = posted("Bought a box of 30");
+    assertEquals("Iron", low.extras.getString(Notification.EXTRA_TITLE));
+    low.actions[0].actionIntent.send();
+    JSONObject iron = host.server.seed().getJSONArray("medicines").getJSONObject(0);
+    await(() -> iron.getInt("stock") != 3);
+    assertEquals(33, iron.getInt("stock"));
+  }
+
+  @Test
   public void snoozeFromTheNotificationIsListedAsSnoozed() throws Exception {
     planDue("MedicineReminders", "health_key");
 
