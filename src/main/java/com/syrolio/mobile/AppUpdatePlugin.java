@@ -422,6 +422,12 @@ public class AppUpdatePlugin extends Plugin {
         folder.delete();
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // The queue's thread ends once its queued work is done, so a destroyed plugin leaves none.
+        worker.shutdown();
+    }
+
     /** Hashes every byte written to the download, in the same pass that writes it. */
     private static final class DigestOutput extends OutputStream {
         private final OutputStream out;

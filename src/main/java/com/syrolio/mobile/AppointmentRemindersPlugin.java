@@ -177,4 +177,10 @@ public final class AppointmentRemindersPlugin extends Plugin {
       call.reject("Could not open notification settings.");
     }
   }
+
+  @Override
+  protected void handleOnDestroy() {
+    // The queue's thread ends once its queued work is done, so a destroyed plugin leaves none.
+    executor.shutdown();
+  }
 }

@@ -41,7 +41,7 @@ final class AppointmentSync {
                 if (!credentials.configured()) return Outcome.NOT_CONFIGURED;
                 server = credentials.server(); device = credentials.device();
                 try { key = credentials.key(); } catch (Exception _ignored) {
-                    return failed(credentials, "key-unreadable");
+                    return failed(credentials, device, "key-unreadable");
                 }
             }
             try {
@@ -69,18 +69,18 @@ final class AppointmentSync {
                             new JSONObject().put("answers", batch), connectTimeout, readTimeout);
                     if (response.code() == 401) return rejected(context, device);
                     if (response.code() == 400 || response.code() == 422) { rejected = true; continue; }
-                    if (!response.ok()) return failed(credentials, "http-" + response.code());
+                    if (!response.ok()) return failed(credentials, device, "http-" + response.code());
                     JSONArray results = new JSONObject(response.body()).getJSONObject("data")
                             .getJSONArray("results");
-                    if (results.length() != batch.length()) return failed(credentials, "bad-answers");
+                    if (results.length() != batch.length()) return failed(credentials, device, "bad-answers");
                     for (int i = 0; i < results.length(); i++)
                         rejected |= !results.getJSONObject(i).getBoolean("ok");
                 }
                 AppointmentHttp.Response planResponse = AppointmentHttp.get(server,
                         "/device/appointments/plan" + query, key, connectTimeout, readTimeout);
                 if (planResponse.code() == 401) return rejected(context, device);
-                if (!planResponse.ok()) return failed(credentials, "http-" + planResponse.code());
-                if (AppointmentPlanParser.parse(planResponse.body()) == null) return failed(credentials, "bad-plan");
+                if (!planResponse.ok()) return failed(credentials, device, "http-" + planResponse.code());
+                if (AppointmentPlanParser.parse(planResponse.body()) == null) return failed(credentials, device, "bad-plan");
                 synchronized (AppointmentStore.LOCK) {
                     // Credentials may be cleared or replaced during the network calls; results
                     // belong to the device captured earlier, so they are dropped rather than
@@ -94,13 +94,17 @@ final class AppointmentSync {
                 }
                 return Outcome.OK;
             } catch (Exception network) {
-                return failed(credentials, "network");
+                return failed(credentials, device, "network");
             }
         }
     }
 
-    private static Outcome failed(MedicineStore credentials, String error) {
-        credentials.prefs.edit().putString("lastError", error).commit();
+    /** Like the results, an error is written only for the device that the run started with. */
+    private static Outcome failed(MedicineStore credentials, String device, String error) {
+        synchronized (AppointmentStore.LOCK) {
+            if (!credentials.configured() || !device.equals(credentials.device())) return Outcome.NOT_CONFIGURED;
+            credentials.prefs.edit().putString("lastError", error).commit();
+        }
         return Outcome.FAILED;
     }
 

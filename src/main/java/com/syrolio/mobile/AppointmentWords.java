@@ -78,11 +78,12 @@ final class AppointmentWords {
                     new Action("tomorrow", "Tomorrow")),
                 issue.route()
             );
-            // The title counts every task of the reminder, while the lines list only unfinished
-            // ones; exactly one task reads "1 thing to finish".
+            // The title counts the unfinished tasks, which the lines list; exactly one reads
+            // "1 thing to finish".
             case "after_visit" -> new Notice(
-                "After " + issue.name() + ": " + first.tasks().size()
-                    + (first.tasks().size() == 1 ? " thing to finish" : " things to finish"),
+                "After " + issue.name() + ": " + first.tasks().stream().filter(task -> !task.done()).count()
+                    + (first.tasks().stream().filter(task -> !task.done()).count() == 1
+                    ? " thing to finish" : " things to finish"),
                 first.tasks().stream().filter(task -> !task.done())
                     .map(AppointmentPlan.Task::name).toList(),
                 List.of(new Action("open", "Open"), new Action("tomorrow", "Tomorrow")),

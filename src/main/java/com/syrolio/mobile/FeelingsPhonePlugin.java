@@ -183,4 +183,10 @@ public final class FeelingsPhonePlugin extends Plugin {
             call.resolve();
         });
     }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The queue's thread ends once its queued work is done, so a destroyed plugin leaves none.
+        queue.shutdown();
+    }
 }

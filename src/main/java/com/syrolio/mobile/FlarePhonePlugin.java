@@ -315,7 +315,9 @@ public final class FlarePhonePlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        // Stops any preview still playing so its sound does not outlive the plugin.
+        // Stops any preview still playing so its sound does not outlive the plugin, and ends the
+        // queue's thread once its queued work is done.
         if (playing != null) playing.stop();
+        queue.shutdown();
     }
 }

@@ -75,7 +75,7 @@ record FlarePlan(JSONObject source, List<Alert> alerts, JSONArray widgets) {
                 // A single item shows the alert's why, not the item's own.
                 return (place.isEmpty() ? "" : place + " · ") + why;
             }
-            return place + "\n" + String.join("\n", items.stream().map(item -> item.name() + " · " + item.why()).toList());
+            return (place.isEmpty() ? "" : place + "\n") + String.join("\n", items.stream().map(item -> item.name() + " · " + item.why()).toList());
         }
     }
 

@@ -20,10 +20,11 @@ final class HealthNudgeOpen {
     }
 
     /**
-     * Request code 1 keeps this activity intent apart from the code-0 broadcast intents.
+     * Extras take no part in PendingIntent matching, so the token's hash as request code keeps
+     * each occurrence's intent, and its token, apart.
      */
     static PendingIntent count(Context context, HealthNudge nudge) {
-        return PendingIntent.getActivity(context, 1,
+        return PendingIntent.getActivity(context, nudge.token().hashCode(),
                 MedicineIntents.app(context, nudge.path().substring(1))
                         .putExtra(TOKEN, nudge.token()),
                 HealthNudgeIntents.FLAGS);

@@ -150,4 +150,10 @@ public final class HealthNudgesPlugin extends Plugin {
       }
     });
   }
+
+  @Override
+  protected void handleOnDestroy() {
+    // The queue's thread ends once its queued work is done, so a destroyed plugin leaves none.
+    queue.shutdown();
+  }
 }

@@ -68,12 +68,14 @@ final class MedicineNotifier
 		// One timed slot can hold more than one dose; each gets its own
 		// notification.
 		nm.cancel(TAG, id);
+		var alarm = ring.kind().alarm();
 		for (final var dose : members)
 		{
 			// A dose's own state kind wins, and the ring's kind is used only when the state has
 			// none.
 			final var kind = snapshot.state(dose).kind() == null
 				? ring.kind() : snapshot.state(dose).kind();
+			alarm |= kind.alarm();
 			final var member = MedicineStack.tag(dose.medicine().uuid());
 			// Each medicine's notification replaces only itself.
 			nm.cancel(member, id);
@@ -85,9 +87,9 @@ final class MedicineNotifier
 						: "medicine-reminder", true));
 		}
 		MedicineStack.refresh(context);
-		// This uses the ring's kind, not each dose's kind, so a reminder ring schedules no
-		// quiet-down even when one dose resolved to an alarm.
-		if (ring.kind().alarm())
+		// A reminder ring goes quiet too when one of its doses resolved to an alarm, since that
+		// dose's notification rings insistently.
+		if (alarm)
 		{
 			MedicineScheduler.quietAt(context, ring.day(), ring.time(),
 				snapshot.now() + RING_FOR);

@@ -285,4 +285,10 @@ public final class MedicineRemindersPlugin extends Plugin {
             }
         }
     }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The queue's thread ends once its queued work is done, so a destroyed plugin leaves none.
+        executor.shutdown();
+    }
 }

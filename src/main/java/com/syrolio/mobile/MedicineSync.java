@@ -58,7 +58,7 @@ final class MedicineSync {
                 try {
                     key = store.key();
                 } catch (Exception error) {
-                    return failed(store, "key-unreadable");
+                    return failed(store, device, "key-unreadable");
                 }
             }
             try {
@@ -88,14 +88,14 @@ final class MedicineSync {
                             read
                     );
                     if (response.code() == 401) {
-                        return rejected(context);
+                        return rejected(context, device);
                     }
                     // A 400 or 422 reply still lets the batch be marked sent, so refused answers
                     // are not posted again on every run. skipped later sets lastError to
                     // "answers-refused".
                     final boolean refused = response.code() == 400 || response.code() == 422;
                     if (!refused && !response.ok()) {
-                        return failed(store, "http-" + response.code());
+                        return failed(store, device, "http-" + response.code());
                     }
                     skipped |= refused;
                     // Only the ids that were uploaded are marked sent, so answers added while the
@@ -116,17 +116,17 @@ final class MedicineSync {
                         read
                 );
                 if (plan.code() == 401) {
-                    return rejected(context);
+                    return rejected(context, device);
                 }
                 if (!plan.ok()) {
-                    return failed(store, "http-" + plan.code());
+                    return failed(store, device, "http-" + plan.code());
                 }
                 final JSONObject root = MedicineJson.object(plan.body());
                 final JSONObject data = root == null ? null : MedicineJson.object(root, "data");
                 // The reply must be a JSON object with a "data" object that MedicinePlanParser
                 // accepts. Only that "data" part is stored.
                 if (data == null || MedicinePlanParser.parse(data.toString()) == null) {
-                    return failed(store, "bad-plan");
+                    return failed(store, device, "bad-plan");
                 }
                 synchronized (MedicineStore.LOCK) {
                     // The configuration is checked again after the network calls. If it was
@@ -148,24 +148,35 @@ final class MedicineSync {
             } catch (IOException error) {
                 // Any other runtime failure, such as an unexpected response shape, is recorded as
                 // "failed".
-                return quiet ? Outcome.FAILED : failed(store, "network");
+                return quiet ? Outcome.FAILED : failed(store, device, "network");
             } catch (RuntimeException error) {
-                return failed(store, "failed");
+                return failed(store, device, "failed");
             }
         }
     }
 
-    private static Outcome failed(MedicineStore store, String code) {
-        store.prefs.edit().putString("lastError", code).commit();
+    /** Like the plan, an error is written only for the device that the run started with. */
+    private static Outcome failed(MedicineStore store, String device, String code) {
+        synchronized (MedicineStore.LOCK) {
+            if (!store.configured() || !device.equals(store.device())) {
+                return Outcome.NOT_CONFIGURED;
+            }
+            store.prefs.edit().putString("lastError", code).commit();
+        }
         return Outcome.FAILED;
     }
 
     /**
      * A 401 hands over to MedicineReminders.stop with the reason "key-rejected", and nothing is
-     * written to lastError here.
+     * written to lastError here. Only the device that was rejected is stopped, so a newly set-up
+     * device is left alone.
      */
-    private static Outcome rejected(Context context) {
-        MedicineReminders.stop(context, "key-rejected");
+    private static Outcome rejected(Context context, String device) {
+        synchronized (MedicineStore.LOCK) {
+            if (device.equals(new MedicineStore(context).device())) {
+                MedicineReminders.stop(context, "key-rejected");
+            }
+        }
         return Outcome.REJECTED;
     }
 }

@@ -3,14 +3,20 @@ package com.syrolio.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.content.Intent;
 
 import com.getcapacitor.JSObject;
 import com.syrolio.stubs.AppHost;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 public class MedicineRemindersTest extends AppTest {
   @Test
@@ -38,6 +44,33 @@ public class MedicineRemindersTest extends AppTest {
     JSONObject iron = host.server.seed().getJSONArray("medicines").getJSONObject(0);
     await(() -> iron.getInt("stock") != 3);
     assertEquals(33, iron.getInt("stock"));
+  }
+
+  @Test
+  public void alarmRungAgainBesideAReminderGoesQuiet() throws Exception {
+    JSONArray medicines = host.server.seed().getJSONArray("medicines");
+    JSONObject iron = medicines.getJSONObject(0);
+    iron.put("critical_at", new JSONArray().put("+1").put("+60"));
+    planDue("MedicineReminders", "health_key");
+    host.fireAlarms(System.currentTimeMillis() + MedicineNotifier.RING_FOR + 5_000);
+    // A medicine added to Iron's slot rings as a reminder, and Iron's critical alarm rings beside it.
+    String time = iron.getJSONArray("times").getString(0);
+    medicines.put(new JSONObject().put("uuid", "med-zinc").put("name", "Zinc").put("form", "tablet")
+        .put("unit", new JSONObject().put("one", "tablet").put("many", "tablets")).put("stock", 20)
+        .put("times", new JSONArray().put(time)));
+    host.call("MedicineReminders", "syncNow", null);
+    await(() -> new MedicineStore(host.context).snapshot().plan().doses().stream()
+        .anyMatch(dose -> dose.medicine().uuid().equals("med-zinc")));
+    host.fireAlarms(System.currentTimeMillis() + 5_000);
+
+    assertTrue((posted("Iron 200 mg, do not miss it").flags & Notification.FLAG_INSISTENT) != 0);
+    boolean quiet = false;
+    for (ShadowAlarmManager.ScheduledAlarm alarm
+        : shadowOf(host.context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      Intent timer = alarm.operation == null ? new Intent() : shadowOf(alarm.operation).getSavedIntent();
+      quiet |= MedicineIntents.QUIET.equals(timer.getAction()) && time.equals(timer.getStringExtra(MedicineIntents.TIME));
+    }
+    assertTrue(quiet);
   }
 
   @Test
