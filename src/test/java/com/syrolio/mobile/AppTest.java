@@ -2,21 +2,25 @@ package com.syrolio.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 
 import com.syrolio.stubs.AppHost;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The app started under Robolectric against the device-API stand-in, for each test. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,15 @@ public abstract class AppTest {
       for (int i = 0; notification.actions != null && i < notification.actions.length; i++) {
         if (title.equals(notification.actions[i].title.toString())) return notification;
       }
+    }
+    return null;
+  }
+
+  /** The scheduled alarm whose intent matches, or null. */
+  protected ShadowAlarmManager.ScheduledAlarm scheduled(Predicate<Intent> matches) {
+    for (ShadowAlarmManager.ScheduledAlarm alarm
+        : shadowOf(host.context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      if (alarm.operation != null && matches.test(shadowOf(alarm.operation).getSavedIntent())) return alarm;
     }
     return null;
   }

@@ -46,11 +46,7 @@ public class FlarePhoneTest extends AppTest {
   private static final String SYMPTOM = "0b9e7c3a-5d21-4f6e-9a8b-1c2d3e4f5a6b";
 
   private ShadowAlarmManager.ScheduledAlarm midnightAlarm() {
-    for (ShadowAlarmManager.ScheduledAlarm alarm
-        : shadowOf(host.context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-      if (alarm.operation != null && "midnight".equals(shadowOf(alarm.operation).getSavedIntent().getAction())) return alarm;
-    }
-    return null;
+    return scheduled(timer -> "midnight".equals(timer.getAction()));
   }
 
   private String header(int widget) {

@@ -2,13 +2,11 @@ package com.syrolio.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
-import android.content.Intent;
 
 import com.getcapacitor.JSObject;
 import com.syrolio.stubs.AppHost;
@@ -16,7 +14,6 @@ import com.syrolio.stubs.AppHost;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 public class MedicineRemindersTest extends AppTest {
   @Test
@@ -64,13 +61,8 @@ public class MedicineRemindersTest extends AppTest {
     host.fireAlarms(System.currentTimeMillis() + 5_000);
 
     assertTrue((posted("Iron 200 mg, do not miss it").flags & Notification.FLAG_INSISTENT) != 0);
-    boolean quiet = false;
-    for (ShadowAlarmManager.ScheduledAlarm alarm
-        : shadowOf(host.context.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-      Intent timer = alarm.operation == null ? new Intent() : shadowOf(alarm.operation).getSavedIntent();
-      quiet |= MedicineIntents.QUIET.equals(timer.getAction()) && time.equals(timer.getStringExtra(MedicineIntents.TIME));
-    }
-    assertTrue(quiet);
+    assertNotNull(scheduled(timer -> MedicineIntents.QUIET.equals(timer.getAction())
+        && time.equals(timer.getStringExtra(MedicineIntents.TIME))));
   }
 
   @Test
