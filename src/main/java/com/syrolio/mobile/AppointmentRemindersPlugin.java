@@ -88,7 +88,7 @@ public final class AppointmentRemindersPlugin extends Plugin {
   // reports "prompt".
   private String notificationState(NotificationManager manager) {
     boolean allowed = manager != null && manager.areNotificationsEnabled();
-    if (Build.VERSION.SDK_INT < 33) return allowed ? "granted" : "denied";
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return allowed ? "granted" : "denied";
     PermissionState permission = getPermissionState(NOTIFICATIONS);
     if (permission == PermissionState.GRANTED) return allowed ? "granted" : "denied";
     return permission == PermissionState.DENIED ? "denied" : "prompt";
@@ -171,7 +171,7 @@ public final class AppointmentRemindersPlugin extends Plugin {
     try {
       getActivity().startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
-          .putExtra(Settings.EXTRA_CHANNEL_ID, "appointments"));
+          .putExtra(Settings.EXTRA_CHANNEL_ID, AppointmentNotifier.CHANNEL));
       call.resolve();
     } catch (Exception error) {
       call.reject("Could not open notification settings.");

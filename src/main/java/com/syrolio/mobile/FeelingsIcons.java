@@ -70,7 +70,7 @@ final class FeelingsIcons {
     }
 
     private static Bitmap decode(String png) {
-        byte[] bytes = Base64.decode(png.substring(PREFIX.length()), 0);
+        byte[] bytes = Base64.decode(png.substring(PREFIX.length()), Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 }

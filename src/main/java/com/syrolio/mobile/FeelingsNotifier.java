@@ -43,7 +43,7 @@ final class FeelingsNotifier {
             context,
             0,
             new Intent(context, FeelingsReceiver.class)
-                .setAction("com.syrolio.mobile.feelings.DISMISS")
+                .setAction(FeelingsReceiver.DISMISS)
                 .setData(Uri.parse("syrolio-feelings://dismiss/" + Uri.encode(id)))
                 .putExtra("id", id),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -27,7 +27,7 @@ public final class FeelingsReceiver extends BroadcastReceiver {
     Context app = context.getApplicationContext();
     if (DISMISS.equals(event.getAction())) {
       FeelingsNotifier.cancel(app, event.getStringExtra("id"));
-    } else if ("com.syrolio.mobile.feelings.MIDNIGHT".equals(event.getAction())) {
+    } else if (FeelingsMidnight.ACTION.equals(event.getAction())) {
       FeelingsWidgetProvider.refresh(app);
       if (new FeelingsStore(app).device.configured()) FeelingsWorker.now(app);
     } else if (FeelingsSchedule.FIRE.equals(event.getAction())) {

@@ -190,7 +190,7 @@ public final class FlarePhonePlugin extends Plugin {
                                                 .getSystemService(Vibrator.class);
                                 if (vibrator != null)
                                     vibrator.vibrate(
-                                            VibrationEffect.createOneShot(180, -1));
+                                            VibrationEffect.createOneShot(180, VibrationEffect.DEFAULT_AMPLITUDE));
                             }
                             // Resolves at once, without waiting for the sound or vibration to
                             // finish.
@@ -274,7 +274,7 @@ public final class FlarePhonePlugin extends Plugin {
                                     Intent intent =
                                             new Intent(getContext(), FlareWidgetProvider.class)
                                                     .setAction(
-                                                            "com.syrolio.mobile.flare.PINNED")
+                                                            FlareWidgetProvider.PINNED)
                                                     .setData(
                                                             Uri.parse(
                                                                     "syrolio-flare://pin/"

@@ -22,9 +22,9 @@ public final class FlareSettingsActivity extends Activity {
     var tag = getIntent().getStringExtra(Notification.EXTRA_NOTIFICATION_TAG);
     // A tag of the form flare:<alert id> maps to the symptom of the saved shown alert; any other
     // tag, or a missing copy, yields null.
-    String id = tag == null || !tag.startsWith("flare:")
+    String id = tag == null || !tag.startsWith(FlareNotifier.TAG)
             ? null
-            : Optional.ofNullable(new FlareStore(this).shown(tag.substring("flare:".length())))
+            : Optional.ofNullable(new FlareStore(this).shown(tag.substring(FlareNotifier.TAG.length())))
                     .map(FlarePlan.Alert::symptom)
                     .orElse(null);
     if (id == null) {

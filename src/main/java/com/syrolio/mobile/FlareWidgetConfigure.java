@@ -17,9 +17,8 @@ public final class FlareWidgetConfigure extends Activity {
     super.onCreate(state);
     // Set first, so every early finish reports cancellation.
     setResult(RESULT_CANCELED);
-    var widget = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-    // 0 means no widget id, the value of AppWidgetManager.INVALID_APPWIDGET_ID.
-    if (widget == 0) {
+    var widget = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+    if (widget == AppWidgetManager.INVALID_APPWIDGET_ID) {
       finish();
       return;
     }

@@ -32,9 +32,9 @@ public final class FlareWidgetProvider extends AppWidgetProvider {
     super.onReceive(context, intent);
     if (!PINNED.equals(intent.getAction())) return;
     var widgetId =
-            intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+            intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
     var symptom = intent.getStringExtra("symptom");
-    if (widgetId == 0 || symptom == null) return;
+    if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID || symptom == null) return;
     var store = new FlareStore(context);
     // The symptom is bound only if the current plan has a widget entry for it; otherwise the
     // broadcast is ignored.

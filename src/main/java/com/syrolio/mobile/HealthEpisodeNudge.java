@@ -26,7 +26,7 @@ final class HealthEpisodeNudge {
 				.ofPattern(sameDay ? "HH:mm" : "EEE HH:mm", Locale.ENGLISH));
 		// usedAt null means no remedy has been recorded, so the subtitle stops at the start time.
 		if (n.usedAt() != null)
-			sub += " \u00b7 " + n.remedy() + " at "
+			sub += MedicineText.DOT + n.remedy() + " at "
 					+ HealthNudgeWords.time(n.usedAt(), zone);
 		return new HealthNudgeWords.Content(n.name(), sub,
 				List.of(new HealthNudgeWords.Button("ended", "It ended"),

@@ -48,7 +48,7 @@ final class HealthNudgeNotifier {
         // disappear when tapped. path().substring(1) drops the path's first character before
         // building the open intent.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                context, quiet && episode ? "health-in-progress" : "health-nudges")
+                context, quiet && episode ? HealthNudgeChannels.LIVE : HealthNudgeChannels.NUDGES)
                 .setSmallIcon(R.drawable.ic_medicine_pill)
                 .setColor(HealthNudgeGlyph.color(nudge.kind()))
                 .setLargeIcon(HealthNudgeGlyph.draw(context, nudge))
@@ -90,7 +90,7 @@ final class HealthNudgeNotifier {
                     .setShowWhen(true)
                     .setUsesChronometer(true)
                     .setChronometerCountDown(false);
-            if (Build.VERSION.SDK_INT >= 36) builder.setRequestPromotedOngoing(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) builder.setRequestPromotedOngoing(true);
         }
         if (nudge.kind().equals("water")) {
             // The bar is clamped at the goal, so drinking more than the goal shows a full bar
@@ -100,7 +100,7 @@ final class HealthNudgeNotifier {
         Notification notification = builder.build();
         // From API 36 on, the water notification is rebuilt with ProgressStyle to add a point for
         // the expected intake alongside the actual amount.
-        if (nudge.kind().equals("water") && Build.VERSION.SDK_INT >= 36) {
+        if (nudge.kind().equals("water") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             ZonedDateTime now = ZonedDateTime.now();
             // Expected intake point, spread linearly over the twelve hours from 09:00
             int elapsed = now.getHour() * 60 + now.getMinute() - 9 * 60;
@@ -135,12 +135,12 @@ final class HealthNudgeNotifier {
      */
     static void choices(Context context, HealthNudge nudge) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
-                "health-in-progress")
+                HealthNudgeChannels.LIVE)
                 .setSmallIcon(R.drawable.ic_medicine_pill)
                 .setLargeIcon(HealthNudgeGlyph.draw(context, nudge))
                 .setSubText(nudge.name())
-                .setContentTitle("What did you take?")
-                .setContentText("Choose a remedy")
+                .setContentTitle(HealthEpisodeNudge.CHOICE_TITLE)
+                .setContentText(HealthEpisodeNudge.CHOICE_TEXT)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
                 .setSilent(true)
@@ -152,7 +152,7 @@ final class HealthNudgeNotifier {
             builder.addAction(0, remedy.name(), HealthNudgeIntents.answer(context,
                     nudge, "remedy_use:" + remedy.uuid()));
         }
-        builder.addAction(0, "Other", MedicineIntents.open(context, nudge.path().substring(1)));
+        builder.addAction(0, HealthEpisodeNudge.OTHER_LABEL, MedicineIntents.open(context, nudge.path().substring(1)));
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         if (manager != null) manager.notify(TAG + nudge.id(), 0, builder.build());
     }

@@ -22,9 +22,9 @@ public class MedicineActionReceiver extends BroadcastReceiver {
 
   private static void handle(Context context, Intent intent) {
     String action = intent.getAction();
-    String day = MedicineClock.day(intent.getStringExtra("day"));
-    String time = MedicineClock.time(intent.getStringExtra("time"));
-    String[] uuids = intent.getStringArrayExtra("uuids");
+    String day = MedicineClock.day(intent.getStringExtra(MedicineIntents.DAY));
+    String time = MedicineClock.time(intent.getStringExtra(MedicineIntents.TIME));
+    String[] uuids = intent.getStringArrayExtra(MedicineIntents.UUIDS);
     MedicineStore store = new MedicineStore(context);
     // MedicineClock returns null for an unusable day or time, and such broadcasts, unknown actions
     // and an unconfigured store are ignored.
@@ -32,14 +32,14 @@ public class MedicineActionReceiver extends BroadcastReceiver {
     // Missing uuids are passed on as null targets.
     List<String> targets = uuids == null ? null : Arrays.asList(uuids);
     // Widget-originated actions leave notifications alone.
-    boolean widget = "widget".equals(intent.getStringExtra("from"));
+    boolean widget = MedicineIntents.FROM_WIDGET.equals(intent.getStringExtra(MedicineIntents.FROM));
     switch (action) {
-      case "com.syrolio.mobile.medicine.SNOOZE" -> {
+      case MedicineIntents.SNOOZE -> {
         MedicineLocal.snooze(context, day, time, targets);
         if (!widget) MedicineNotifier.cancel(context, day, time);
       }
-      case "com.syrolio.mobile.medicine.TAKE", "com.syrolio.mobile.medicine.SKIP" -> {
-        String outcome = "com.syrolio.mobile.medicine.TAKE".equals(action) ? "taken" : "skipped";
+      case MedicineIntents.TAKE, MedicineIntents.SKIP -> {
+        String outcome = MedicineIntents.TAKE.equals(action) ? MedicinePlan.TAKEN : MedicinePlan.SKIPPED;
         // The answer is saved on the device first. If saving fails, the failure is reported
         // outside widgets, widgets are refreshed, and the reminder refresh is skipped.
         if (!MedicineDeviceAnswer.save(context, day, time, targets, outcome)) {

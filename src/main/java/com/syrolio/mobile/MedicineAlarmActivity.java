@@ -47,7 +47,7 @@ public class MedicineAlarmActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // API 27 added these window methods, and older versions use the equivalent window flags.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
@@ -74,7 +74,7 @@ public class MedicineAlarmActivity extends Activity {
     ContextCompat.registerReceiver(
       this,
       changes,
-      new IntentFilter("com.syrolio.mobile.medicine.CHANGED"),
+      new IntentFilter(MedicineIntents.CHANGED),
       ContextCompat.RECEIVER_NOT_EXPORTED
     );
     // Rendering on every start picks up changes broadcast while the activity was stopped.
@@ -88,8 +88,8 @@ public class MedicineAlarmActivity extends Activity {
   }
 
   private void read(Intent intent) {
-    day = MedicineClock.day(intent.getStringExtra("day"));
-    time = MedicineClock.time(intent.getStringExtra("time"));
+    day = MedicineClock.day(intent.getStringExtra(MedicineIntents.DAY));
+    time = MedicineClock.time(intent.getStringExtra(MedicineIntents.TIME));
   }
 
   private void render() {
@@ -133,13 +133,13 @@ public class MedicineAlarmActivity extends Activity {
     List<String> targets = MedicineGroup.uuids(members);
     Button take = findViewById(R.id.alarm_take);
     take.setText(MedicineNotificationText.takeLabel(medicineText, members.size()));
-    take.setOnClickListener(view -> answer("com.syrolio.mobile.medicine.TAKE", targets));
+    take.setOnClickListener(view -> answer(MedicineIntents.TAKE, targets));
     Button skip = findViewById(R.id.alarm_skip);
     // A single dose can be skipped here. Several doses send the user to the app's medicine section
     // to choose, and this screen closes.
     if (single) {
       skip.setText(R.string.medicine_skip_this_dose);
-      skip.setOnClickListener(view -> answer("com.syrolio.mobile.medicine.SKIP", targets));
+      skip.setOnClickListener(view -> answer(MedicineIntents.SKIP, targets));
     } else {
       skip.setText(R.string.medicine_choose);
       skip.setOnClickListener(view -> {
@@ -161,7 +161,7 @@ public class MedicineAlarmActivity extends Activity {
   private void answer(String action, List<String> uuids) {
     // The "notification" source is not "widget", so the receiver also cancels the matching
     // notification.
-    sendBroadcast(MedicineIntents.action(this, action, "notification", day, time, uuids));
+    sendBroadcast(MedicineIntents.action(this, action, MedicineIntents.FROM_NOTIFICATION, day, time, uuids));
     finish();
   }
 }

@@ -40,12 +40,12 @@ public class MedicineAlarmReceiver extends BroadcastReceiver {
     Context app = context.getApplicationContext();
     String action = intent.getAction();
     // The day and time extras are used only by the QUIET/EXPIRE path below.
-    String dose = intent.getStringExtra("day");
+    String dose = intent.getStringExtra(MedicineIntents.DAY);
     String day = MedicineClock.day(dose);
-    String time = MedicineClock.time(intent.getStringExtra("time"));
+    String time = MedicineClock.time(intent.getStringExtra(MedicineIntents.TIME));
 
     // Alerts keep the goAsync window until the rings have run.
-    if ("com.syrolio.mobile.medicine.ALERT".equals(action)) {
+    if (MedicineIntents.ALERT.equals(action)) {
       // goAsync has to be called before onReceive returns. The PendingResult then goes to
       // MedicineTasks.run together with the alert work.
       final BroadcastReceiver.PendingResult pending = goAsync();
@@ -70,8 +70,8 @@ public class MedicineAlarmReceiver extends BroadcastReceiver {
         this,
         () -> {
           // Any other action reaches this task and does nothing.
-          if (!"com.syrolio.mobile.medicine.QUIET".equals(action)
-              && !"com.syrolio.mobile.medicine.EXPIRE".equals(action)) {
+          if (!MedicineIntents.QUIET.equals(action)
+              && !MedicineIntents.EXPIRE.equals(action)) {
             return;
           }
           quiet(app, day, time);

@@ -16,7 +16,7 @@ final class MedicineNotices {
         if (manager == null) return;
         MedicineText words = new MedicineText(context::getString);
         for (MedicinePlan.Low item : now.plan().low()) {
-            var content = base(context, "medicine-stock", MedicineNotificationText.low(words, item, now.plan().settings().showNames(), now.today()))
+            var content = base(context, MedicineChannels.STOCK, MedicineNotificationText.low(words, item, now.plan().settings().showNames(), now.today()))
                     .setContentIntent(MedicineIntents.open(context, "medicine/" + item.medicine().uuid()))
                     .setSubText("Medicines")
                     .setLargeIcon(MedicineGlyph.notification(context, item.medicine(), 48));

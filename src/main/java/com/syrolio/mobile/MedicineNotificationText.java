@@ -68,7 +68,7 @@ final class MedicineNotificationText {
             if (detail) parts.add(window(words, dose));
             // Each visible dose line is the title, the amount and, in detail mode, the window,
             // joined by " · ".
-            lines.add(MedicineText.join(parts, " · "));
+            lines.add(MedicineText.join(parts, MedicineText.DOT));
         }
         // The title uses the count and the first dose's time; the text lists bare names joined by
         // commas.
@@ -81,7 +81,7 @@ final class MedicineNotificationText {
         parts.add(MedicineText.doseAmount(dose));
         parts.add(words.word(R.string.medicine_due, dose.time()));
         if (detail) parts.add(window(words, dose));
-        return MedicineText.join(parts, " · ");
+        return MedicineText.join(parts, MedicineText.DOT);
     }
 
     private static String window(MedicineText words, MedicinePlan.Dose dose) {

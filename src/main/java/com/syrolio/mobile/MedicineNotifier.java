@@ -83,8 +83,8 @@ final class MedicineNotifier
 			// and an insistent sound.
 			post(context, nm, member, id,
 				build(context, nm, snapshot, List.of(dose), kind,
-					kind.alarm() ? "medicine-alarm"
-						: "medicine-reminder", true));
+					kind.alarm() ? MedicineChannels.ALARM
+						: MedicineChannels.REMINDER, true));
 		}
 		MedicineStack.refresh(context);
 		// A reminder ring goes quiet too when one of its doses resolved to an alarm, since that
@@ -132,7 +132,7 @@ final class MedicineNotifier
 				post(context, nm, active.getTag(), active.getId(),
 					build(context, nm, snapshot, remaining,
 						MedicineGroup.kind(snapshot, remaining),
-						silent ? "medicine-quiet"
+						silent ? MedicineChannels.QUIET
 							: active.getNotification().getChannelId(),
 						false));
 		}
@@ -232,7 +232,7 @@ final class MedicineNotifier
 			final var tag = active.getTag();
 			if (MedicineStack.doseTag(tag))
 				nm.cancel(tag, active.getId());
-			else if ("medicine-summary".equals(tag)
+			else if (MedicineStack.SUMMARY_TAG.equals(tag)
 				|| (tag != null && tag.startsWith("health-nudge:stock:")))
 				nm.cancel(tag, active.getId());
 		}
@@ -276,7 +276,7 @@ final class MedicineNotifier
 	/** Full-screen intents need an explicit grant from API 34 on. */
 	static boolean fullScreenAllowed(final NotificationManager nm)
 	{
-		return Build.VERSION.SDK_INT < 34 || nm.canUseFullScreenIntent();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || nm.canUseFullScreenIntent();
 	}
 
 	private static Notification build(final Context context,
@@ -324,8 +324,8 @@ final class MedicineNotifier
 			.addExtras(extras)
 			.addAction(0, MedicineNotificationText.takeLabel(words, members.size()),
 				MedicineIntents.broadcast(context, MedicineIntents
-					.action(context, "com.syrolio.mobile.medicine.TAKE",
-						"notification", first.day(),
+					.action(context, MedicineIntents.TAKE,
+						MedicineIntents.FROM_NOTIFICATION, first.day(),
 						first.time(), uuids)));
 		// A positive end replaces the when with that end and shows it as a countdown chronometer;
 		// zero or less keeps the slot time.
@@ -359,12 +359,12 @@ final class MedicineNotifier
 		if (snooze != null)
 			builder.addAction(0, words.word(R.string.medicine_snooze, snooze),
 				MedicineIntents.broadcast(context, MedicineIntents.action(
-					context, "com.syrolio.mobile.medicine.SNOOZE",
-					"notification", first.day(),
+					context, MedicineIntents.SNOOZE,
+					MedicineIntents.FROM_NOTIFICATION, first.day(),
 					first.time(), uuids)));
 		builder.addAction(0, words.word(R.string.medicine_skip),
 			MedicineIntents.broadcast(context, MedicineIntents.action(context,
-				"com.syrolio.mobile.medicine.SKIP", "notification",
+				MedicineIntents.SKIP, MedicineIntents.FROM_NOTIFICATION,
 				first.day(), first.time(), uuids)));
 		if (named)
 		{

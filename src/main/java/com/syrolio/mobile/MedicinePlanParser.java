@@ -120,11 +120,12 @@ final class MedicinePlanParser {
         final var status = MedicineJson.string(raw, "status");
         // Only the three statuses pending, taken and skipped are accepted. Any other value or a
         // missing one drops the dose.
-        final var valid = "pending".equals(status) || "taken".equals(status) || "skipped".equals(status);
+        final var valid = MedicinePlan.PENDING.equals(status) || MedicinePlan.TAKEN.equals(status)
+                || MedicinePlan.SKIPPED.equals(status);
         if (medicine == null || day == null || time == null || !valid) return null;
         final var amount = MedicineJson.number(raw, "amount");
         // taken_at is read only for taken doses. Every other dose gets 0.
-        final var takenAt = "taken".equals(status) ? MedicineClock.instant(MedicineJson.string(raw, "taken_at")) : 0L;
+        final var takenAt = MedicinePlan.TAKEN.equals(status) ? MedicineClock.instant(MedicineJson.string(raw, "taken_at")) : 0L;
         // until and critical_at are kept only when they come after the dose time. A missing or
         // non-positive amount becomes 1.0. snooze and last_call default to true, and only the
         // source "phone" sets the phone flag.

@@ -36,7 +36,7 @@ final class MedicineReminders {
         // run, so they also update after stop. setPackage keeps the broadcast inside this app.
         if (store.configured()) MedicineNotifier.updateAll(context, store.snapshot());
         MedicineWidgets.refresh(context);
-        context.sendBroadcast(new Intent("com.syrolio.mobile.medicine.CHANGED")
+        context.sendBroadcast(new Intent(MedicineIntents.CHANGED)
                 .setPackage(context.getPackageName()));
     }
 

@@ -96,7 +96,7 @@ public final class MedicineRemindersPlugin extends Plugin {
         final var enabled = notifications != null && notifications.areNotificationsEnabled();
         // Below API 33 there is no runtime notification permission, so the app's notification
         // switch alone decides.
-        if (Build.VERSION.SDK_INT < 33) return enabled ? "granted" : "denied";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return enabled ? "granted" : "denied";
         final var status = getPermissionState(NOTIFICATIONS);
         // Even with the permission granted, disabled notifications report "denied". Any state
         // other than GRANTED or DENIED reports "prompt".
@@ -232,7 +232,7 @@ public final class MedicineRemindersPlugin extends Plugin {
         MedicineChannels.ensure(getContext());
         // Any kind other than "alarm", including a missing one, opens the reminder channel.
         final var id = "alarm".equals(call.getString("kind"))
-                ? "medicine-alarm" : "medicine-reminder";
+                ? MedicineChannels.ALARM : MedicineChannels.REMINDER;
         open(call, new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
                 .putExtra(Settings.EXTRA_CHANNEL_ID, id), notificationSettings());
@@ -245,7 +245,7 @@ public final class MedicineRemindersPlugin extends Plugin {
         // settings serve as both the preferred page and the fallback.
         open(
                 call,
-                Build.VERSION.SDK_INT >= 34
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                         ? new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, packageUri())
                         : notificationSettings(),
                 notificationSettings());

@@ -38,7 +38,7 @@ final class MedicineScheduler {
             cancelAlert(context);
             return;
         }
-        final var pending = MedicineIntents.timer(context, "com.syrolio.mobile.medicine.ALERT", null, null);
+        final var pending = MedicineIntents.timer(context, MedicineIntents.ALERT, null, null);
         at(context, wake.at(), wake.alarmClock(), pending);
     }
 
@@ -51,26 +51,26 @@ final class MedicineScheduler {
     static void quietAt(Context context, String day, String time, long at) {
         // Quiet wakes always ask for the alarm-clock form, which at still downgrades when exact
         // timing is not allowed.
-        at(context, at, true, MedicineIntents.timer(context, "com.syrolio.mobile.medicine.QUIET", day, time));
+        at(context, at, true, MedicineIntents.timer(context, MedicineIntents.QUIET, day, time));
     }
 
     /** Schedules or updates a dose's ending time. */
     static void expireAt(Context context, String day, String time, long at) {
-        at(context, at, false, MedicineIntents.timer(context, "com.syrolio.mobile.medicine.EXPIRE", day, time));
+        at(context, at, false, MedicineIntents.timer(context, MedicineIntents.EXPIRE, day, time));
     }
 
     /** Cancels one dose's expiry without disturbing alerts or other doses. */
     static void cancelExpiry(Context context, String day, String time) {
         final var alarms = context.getSystemService(AlarmManager.class);
         if (alarms != null) {
-            alarms.cancel(MedicineIntents.timer(context, "com.syrolio.mobile.medicine.EXPIRE", day, time));
+            alarms.cancel(MedicineIntents.timer(context, MedicineIntents.EXPIRE, day, time));
         }
     }
 
     private static void cancelAlert(Context context) {
         final var alarms = context.getSystemService(AlarmManager.class);
         if (alarms == null) return;
-        alarms.cancel(MedicineIntents.timer(context, "com.syrolio.mobile.medicine.ALERT", null, null));
+        alarms.cancel(MedicineIntents.timer(context, MedicineIntents.ALERT, null, null));
     }
 
     /** Cancels the alert and the expiry of every stored dose. */

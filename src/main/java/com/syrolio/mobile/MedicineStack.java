@@ -37,7 +37,7 @@ final class MedicineStack {
      * produces, so both are counted as stack children.
      */
     static boolean doseTag(String tag) {
-        return tag != null && (tag.equals("medicine-dose") || tag.startsWith("medicine-dose:"));
+        return tag != null && (tag.equals(MedicineNotifier.TAG) || tag.startsWith("medicine-dose:"));
     }
 
     static String group(MedicineAlerts.Kind kind) {
@@ -87,7 +87,7 @@ final class MedicineStack {
             final Bundle extras = child.getNotification().extras;
             // A missing title or text becomes an empty string, so each line always reads "title ·
             // text".
-            style.addLine(extras.getCharSequence(Notification.EXTRA_TITLE, "") + " \u00b7 "
+            style.addLine(extras.getCharSequence(Notification.EXTRA_TITLE, "") + MedicineText.DOT
                     + extras.getCharSequence(Notification.EXTRA_TEXT, ""));
         }
         // The "medicine-quiet" channel must exist before the summary is posted on it.
@@ -96,7 +96,7 @@ final class MedicineStack {
         // while the summary stays quiet. title(3), for example, ends in "· 3 waiting".
         final NotificationCompat.Builder summary = new NotificationCompat.Builder(
                 context,
-                "medicine-quiet"
+                MedicineChannels.QUIET
         )
                 .setSmallIcon(R.drawable.ic_medicine_pill)
                 .setContentTitle(title(children.size()))

@@ -136,11 +136,11 @@ final class MedicineText {
         // Only "skipped", "missed" and "pending" produce text. Any other status returns null, so
         // no line is shown.
         switch (previous.status()) {
-            case "skipped":
+            case MedicinePlan.SKIPPED:
                 return word(R.string.medicine_previous_skipped, label);
-            case "missed":
+            case MedicinePlan.MISSED:
                 return word(R.string.medicine_previous_missed, label);
-            case "pending":
+            case MedicinePlan.PENDING:
                 return word(R.string.medicine_previous_open, label);
             default:
                 return null;
@@ -155,10 +155,10 @@ final class MedicineText {
         if (previous == null) {
             return null;
         }
-        if ("skipped".equals(previous.status())) {
+        if (MedicinePlan.SKIPPED.equals(previous.status())) {
             return word(R.string.medicine_widget_prev_skipped);
         }
-        if ("missed".equals(previous.status())) {
+        if (MedicinePlan.MISSED.equals(previous.status())) {
             return word(R.string.medicine_widget_prev_missed);
         }
         return null;
