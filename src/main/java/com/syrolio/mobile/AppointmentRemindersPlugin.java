@@ -71,14 +71,14 @@ public final class AppointmentRemindersPlugin extends Plugin {
       result.put("configured", settings.configured());
       result.put("account", settings.prefs.getString("account", null));
       // deviceId is JSON null until credentials are configured.
-      result.put("deviceId", settings.configured() ? settings.device() : org.json.JSONObject.NULL);
+      result.put("deviceId", settings.configured() ? settings.device() : JSONObject.NULL);
       result.put("notifications", notificationState(manager));
       result.put("exactAlarms", alarms != null && MedicineScheduler.exact(alarms));
       result.put("batteryUnrestricted",
           power != null && power.isIgnoringBatteryOptimizations(context.getPackageName()));
       // A stored value of 0 means no sync has been recorded and is reported as null.
-      result.put("lastSyncAt", synced > 0 ? MedicineClock.iso(synced) : org.json.JSONObject.NULL);
-      result.put("lastError", error == null ? org.json.JSONObject.NULL : error);
+      result.put("lastSyncAt", synced > 0 ? MedicineClock.iso(synced) : JSONObject.NULL);
+      result.put("lastError", error == null ? JSONObject.NULL : error);
       call.resolve(result);
     });
   }

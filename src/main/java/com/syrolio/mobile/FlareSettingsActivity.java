@@ -62,7 +62,7 @@ public final class FlareSettingsActivity extends Activity {
     }
     var names = new String[widgets.length()];
     for (var i = 0; i < names.length; i++) names[i] = widgets.optJSONObject(i).optString("name");
-    new android.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
         .setTitle("Flare reminders")
         .setItems(names, (dialog, which) -> {
           startActivity(MedicineIntents.app(

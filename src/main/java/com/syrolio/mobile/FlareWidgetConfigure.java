@@ -25,7 +25,7 @@ public final class FlareWidgetConfigure extends Activity {
     var store = new FlareStore(this);
     var widgets = store.plan().widgets();
     if (widgets.length() == 0) {
-      new android.app.AlertDialog.Builder(this)
+      new AlertDialog.Builder(this)
           .setMessage("Open Syrolio and set up a symptom first.")
           .setPositiveButton("Open Syrolio", (dialog, which) -> {
             startActivity(MedicineIntents.app(this, "symptoms"));
@@ -37,7 +37,7 @@ public final class FlareWidgetConfigure extends Activity {
     }
     var names = new String[widgets.length()];
     for (var i = 0; i < names.length; i++) names[i] = widgets.optJSONObject(i).optString("name");
-    new android.app.AlertDialog.Builder(this)
+    new AlertDialog.Builder(this)
         .setTitle("Flares")
         .setItems(names, (dialog, which) -> {
           store.health.prefs.edit()

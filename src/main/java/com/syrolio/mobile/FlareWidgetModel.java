@@ -48,10 +48,10 @@ final class FlareWidgetModel {
       if (flare.has("started_at")) {
         day = (int)
                 ChronoUnit.DAYS.between(
-                    java.time.Instant.parse(flare.optString("started_at"))
+                    Instant.parse(flare.optString("started_at"))
                         .atZone(zone)
                         .toLocalDate(),
-                    java.time.Instant.ofEpochMilli(nowMillis).atZone(zone).toLocalDate())
+                    Instant.ofEpochMilli(nowMillis).atZone(zone).toLocalDate())
                 + 1;
       }
       rows.add(new Row(

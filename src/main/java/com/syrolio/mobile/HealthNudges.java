@@ -33,8 +33,7 @@ final class HealthNudges {
       Object response = HealthNudgeHttp.request(store, "plan", null);
       // A reply that is not a JSON object ends up in the generic catch and is recorded as
       // "network".
-      if (!(response instanceof JSONObject)) throw new IllegalArgumentException();
-      JSONObject state = (JSONObject) response;
+      if (!(response instanceof JSONObject state)) throw new IllegalArgumentException();
       List<HealthNudge> plan = HealthNudge.plan(state);
       FlarePlan flarePlan = FlarePlan.parse(state);
       HealthNudgeSchedule.replace(context, store, plan);

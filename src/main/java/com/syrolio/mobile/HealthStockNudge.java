@@ -16,7 +16,7 @@ final class HealthStockNudge {
     // last, and the returned list is unmodifiable.
     if (nudge.pack() != null) {
       buttons.add(new HealthNudgeWords.Button("pack",
-        "Bought a box of " + MedicineText.count(nudge.pack().doubleValue())));
+        "Bought a box of " + MedicineText.count(nudge.pack())));
     }
     buttons.add(new HealthNudgeWords.Button("count_open", "Count again"));
     return List.copyOf(buttons);

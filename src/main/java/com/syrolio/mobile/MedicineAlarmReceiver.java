@@ -40,8 +40,7 @@ public class MedicineAlarmReceiver extends BroadcastReceiver {
     Context app = context.getApplicationContext();
     String action = intent.getAction();
     // The day and time extras are used only by the QUIET/EXPIRE path below.
-    String dose = intent.getStringExtra(MedicineIntents.DAY);
-    String day = MedicineClock.day(dose);
+    String day = MedicineClock.day(intent.getStringExtra(MedicineIntents.DAY));
     String time = MedicineClock.time(intent.getStringExtra(MedicineIntents.TIME));
 
     // Alerts keep the goAsync window until the rings have run.

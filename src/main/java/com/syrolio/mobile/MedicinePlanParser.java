@@ -10,7 +10,6 @@ package com.syrolio.mobile;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -48,7 +47,7 @@ final class MedicinePlanParser {
         // Orders doses by day, then time, then medicine name ignoring case. For example, two doses
         // on the same day and time named "aspirin" and "Zinc" sort with aspirin first. List.sort
         // is stable, so full ties keep their input order.
-        doses.sort((Comparator<MedicinePlan.Dose>) (a, b) -> {
+        doses.sort((a, b) -> {
             var day = a.day().compareTo(b.day());
             if (day != 0) return day;
             var time = a.time().compareTo(b.time());
@@ -197,7 +196,7 @@ final class MedicinePlanParser {
         // overrides the medicine's own. days_left is cut to int, and an unparsable runs_out_on
         // becomes null.
         return medicine.stock() == null ? null : new MedicinePlan.Low(medicine,
-                stock == null ? medicine.stock() : stock, days == null ? null : Integer.valueOf(days.intValue()),
+                stock == null ? medicine.stock() : stock, days == null ? null : days.intValue(),
                 MedicineClock.day(MedicineJson.string(raw, "runs_out_on")),
                 HealthNudge.parse(raw.optJSONObject("nudge")), answers(raw.optJSONArray("answers")));
     }

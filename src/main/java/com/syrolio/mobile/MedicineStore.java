@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -160,7 +161,7 @@ final class MedicineStore {
         return next;
     }
 
-    void saveStates(java.util.Map<String, MedicineAlerts.State> values) {
+    void saveStates(Map<String, MedicineAlerts.State> values) {
         prefs.edit().putString("alerts", MedicineAlertStates.write(values)).commit();
     }
 
@@ -175,7 +176,7 @@ final class MedicineStore {
      */
     void savePlan(String json, long now) {
         final String today = MedicineClock.today(now, ZoneId.systemDefault());
-        final java.util.Map<String, MedicineAlerts.State> alerts = MedicineAlertStates.prune(
+        final Map<String, MedicineAlerts.State> alerts = MedicineAlertStates.prune(
                 MedicineAlertStates.parse(prefs.getString("alerts", null)),
                 today
         );
