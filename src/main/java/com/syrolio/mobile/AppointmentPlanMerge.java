@@ -32,10 +32,10 @@ final class AppointmentPlanMerge {
         for (Reminder reminder : appliedReminders) {
             // Keyed by task id in insertion order, so a later updated task replaces or removes an
             // earlier entry while the reminder's order is kept.
-            Map<Long, Task> questions = new LinkedHashMap<>();
-            for (Task question : reminder.tasks()) {
-                if (!question.done()) {
-                    questions.put(question.id(), question);
+            Map<Long, Task> openTasks = new LinkedHashMap<>();
+            for (Task task : reminder.tasks()) {
+                if (!task.done()) {
+                    openTasks.put(task.id(), task);
                 }
             }
             // Question reminders keep only their own open tasks; other kinds pull in matching
@@ -48,19 +48,19 @@ final class AppointmentPlanMerge {
                             && task.phase().equals(
                             reminder.kind().equals("after_visit") ? "after" : "before")) {
                         if (task.done()) {
-                            questions.remove(task.id());
+                            openTasks.remove(task.id());
                         } else {
-                            questions.put(task.id(), task);
+                            openTasks.put(task.id(), task);
                         }
                     }
                 }
             }
             // An after-visit reminder with no open tasks left is dropped.
-            if (reminder.kind().equals("after_visit") && questions.isEmpty()) {
+            if (reminder.kind().equals("after_visit") && openTasks.isEmpty()) {
                 continue;
             }
             reminders.add(new Reminder(reminder.id(), reminder.kind(), reminder.at(),
-                    issue(reminder.issue(), plan.tasks(), appliedTasks), List.copyOf(questions.values())));
+                    issue(reminder.issue(), plan.tasks(), appliedTasks), List.copyOf(openTasks.values())));
         }
         return new Plan(plan.start(), plan.end(), issues, List.copyOf(appliedTasks), plan.toBook(),
                 List.copyOf(reminders));

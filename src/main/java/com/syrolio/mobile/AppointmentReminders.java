@@ -31,17 +31,17 @@ final class AppointmentReminders {
       AppointmentSyncWorker.cancel(context);
       AppointmentScheduler.cancel(context);
       AppointmentNotifier.cancelAll(context);
-      MedicineStore old = AppointmentStore.credentials(context);
+      MedicineStore credentials = AppointmentStore.credentials(context);
       try {
         // If clearing the credentials throws, their preferences are wiped directly so nothing
         // stale is left.
-        old.clear();
+        credentials.clear();
       } catch (Exception error) {
-        old.prefs.edit().clear().commit();
+        credentials.prefs.edit().clear().commit();
       }
       // The message is written after the wipe so that it survives it; status later reports it as
       // lastError.
-      if (message != null) old.prefs.edit().putString("lastError", message).commit();
+      if (message != null) credentials.prefs.edit().putString("lastError", message).commit();
       new AppointmentStore(context).clear();
     }
     // The widget refresh runs after the lock is released.

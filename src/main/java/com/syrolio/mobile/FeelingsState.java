@@ -36,10 +36,10 @@ final class FeelingsState {
     root.put("plan", new JSONObject().put("feelings", value.getJSONArray("feelings"))
       .put("feelings_reminders", value.getJSONArray("feelings_reminders"))
       .put("latest_feeling", value.opt("latest_feeling")));
-    JSONObject legacy = root.optJSONObject("last");
+    JSONObject last = root.optJSONObject("last");
     // An old last entry that already has a moment uuid is dropped once a new plan is stored, while
     // an unacknowledged one stays.
-    if (legacy != null && legacy.has("moment_uuid")) root.remove("last");
+    if (last != null && last.has("moment_uuid")) root.remove("last");
   }
 
   List<FeelingsPlan.Feeling> feelings() {

@@ -93,13 +93,13 @@ public final class FeelingsWidgetProvider extends AppWidgetProvider {
                 // Launchers report the landscape height as the minimum and the portrait height as
                 // the maximum, so the option matching the current orientation is read; 331 dp is
                 // used when the option is missing.
-                String height =
+                String heightOption =
                         landscape
                                 ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT
                                 : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
-                int low =
+                int height =
                         manager.getAppWidgetOptions(id)
-                                .getInt(height, 331);
+                                .getInt(heightOption, 331);
                 float scale = context.getResources().getConfiguration().fontScale;
                 // A button is 76 dp scaled up by the font scale but never smaller; for example, a
                 // scale of 1.3 gives round(98.8) = 99 dp.
@@ -107,7 +107,7 @@ public final class FeelingsWidgetProvider extends AppWidgetProvider {
                 // Subtracts 66 dp of fixed chrome and fits rows of button height plus a 6 dp gap;
                 // at 331 dp and scale 1 this is 265 / 82 = 3 rows, and any height under 66 dp
                 // clamps to 0.
-                int maxRows = Math.max(0, (low - 66) / (minimumHeight + 6));
+                int maxRows = Math.max(0, (height - 66) / (minimumHeight + 6));
                 // Rows needed is the feeling count divided by three rounded up, e.g. 7 feelings
                 // give 9 / 3 = 3; feelings past maxRows × 3 are not drawn.
                 int rows = Math.min(maxRows, (feelings.size() + 2) / 3);

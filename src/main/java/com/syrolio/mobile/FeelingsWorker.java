@@ -72,8 +72,8 @@ public final class FeelingsWorker extends Worker {
     @Override
     public Result doWork() {
         // A failed sync asks for a retry rather than failure, so the run is tried again later.
-        boolean available = FeelingsPhone.sync(getApplicationContext());
-        if (!available) return Result.retry();
+        boolean synced = FeelingsPhone.sync(getApplicationContext());
+        if (!synced) return Result.retry();
         synchronized (FeelingsStore.LOCK) {
             FeelingsStore store = new FeelingsStore(getApplicationContext());
             FeelingsState state = store.state();

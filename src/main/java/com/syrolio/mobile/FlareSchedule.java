@@ -106,14 +106,14 @@ final class FlareSchedule {
       }
     }
     for (var alert : plan.alerts()) {
-      var firstDue = store.health.prefs.getLong("flare-delivered:" + alert.id(), -1) == alert.at();
+      var delivered = store.health.prefs.getLong("flare-delivered:" + alert.id(), -1) == alert.at();
       var repeat = store.health.prefs.getLong("flare-repeat:" + alert.id(), 0);
       // An already delivered alert is skipped unless it repeats, is unchecked and has a stored
       // repeat time.
-      if (firstDue && (!alert.again() || alert.check() || repeat == 0)) continue;
+      if (delivered && (!alert.again() || alert.check() || repeat == 0)) continue;
       // A delivered alert resumes at its repeat time, any other at its own time, and neither is
       // set sooner than one second from now.
-      var due = Math.max(now + 1000, firstDue ? repeat : alert.at());
+      var due = Math.max(now + 1000, delivered ? repeat : alert.at());
       var actual = FlarePlan.allowed(alert, due, ZoneId.systemDefault());
       if (actual != null) at(context, alert.id(), actual);
     }

@@ -15,9 +15,9 @@ import java.util.List;
 
 public final class FlareWidgetService extends RemoteViewsService {
 	@Override
-	public RemoteViewsFactory onGetViewFactory(Intent i) {
+	public RemoteViewsFactory onGetViewFactory(Intent intent) {
 		// Extra "widget" picks which widget's selection to load; a missing extra reads as 0.
-		var widget = i.getIntExtra("widget", 0);
+		var widget = intent.getIntExtra("widget", 0);
 		return new RemoteViewsFactory() {
 			// Starts empty so getCount returns 0 before the first onDataSetChanged; it is replaced
 			// as a whole, never mutated.
@@ -39,12 +39,12 @@ public final class FlareWidgetService extends RemoteViewsService {
 				return rows.size();
 			}
 
-			public RemoteViews getViewAt(int p) {
+			public RemoteViews getViewAt(int position) {
 				// Guards against a host asking for a position the latest reload no longer has;
 				// null is returned instead of throwing.
-				if (p < 0 || p >= rows.size())
+				if (position < 0 || position >= rows.size())
 					return null;
-				var row = rows.get(p);
+				var row = rows.get(position);
 				var view = new RemoteViews(getPackageName(), R.layout.widget_flare_row);
 				view.setTextViewText(R.id.flare_name, row.name());
 				view.setTextViewText(R.id.flare_detail, row.detail());
@@ -72,8 +72,8 @@ public final class FlareWidgetService extends RemoteViewsService {
 
 			// Ids are just positions and hasStableIds is false, so a reload that reorders rows is
 			// not taken as the same items.
-			public long getItemId(int p) {
-				return p;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			public boolean hasStableIds() {

@@ -57,10 +57,10 @@ record HealthNudge(String id, String kind, long at, String path, String token, S
 					remedies.add(new Remedy(entry.getString("uuid"), entry.getString("name")));
 				}
 			var containers = new java.util.ArrayList<Container>();
-			var packs = o.optJSONArray("containers");
-			if (packs != null)
-				for (var i = 0; i < Math.min(4, packs.length()); i++) {
-					var entry = packs.getJSONObject(i);
+			var rawContainers = o.optJSONArray("containers");
+			if (rawContainers != null)
+				for (var i = 0; i < Math.min(4, rawContainers.length()); i++) {
+					var entry = rawContainers.getJSONObject(i);
 					containers.add(new Container(entry.getString("name"), entry.getInt("size_ml"),
 							entry.getString("icon")));
 				}
@@ -124,9 +124,9 @@ record HealthNudge(String id, String kind, long at, String path, String token, S
 			var remedies = new JSONArray();
 			for (var r : this.remedies)
 				remedies.put(new JSONObject().put("uuid", r.uuid()).put("name", r.name()));
-			var packs = new JSONArray();
-			for (var pack : containers)
-				packs.put(new JSONObject().put("name", pack.name()).put("size_ml", pack.sizeMl()).put("icon", pack.icon()));
+			var containers = new JSONArray();
+			for (var container : this.containers)
+				containers.put(new JSONObject().put("name", container.name()).put("size_ml", container.sizeMl()).put("icon", container.icon()));
 			return new JSONObject().put("id", id).put("kind", kind)
 					.put("at", Instant.ofEpochMilli(at).toString())
 					.put("path", path).put("token", token).put("name", name)
@@ -138,7 +138,7 @@ record HealthNudge(String id, String kind, long at, String path, String token, S
 							: Instant.ofEpochMilli(usedAt).toString())
 					.put("episode_uuid", episode).put("remedies", remedies).put("stock", stock)
 					.put("pack_size", pack == null ? JSONObject.NULL : pack)
-					.put("color", color).put("containers", packs)
+					.put("color", color).put("containers", containers)
 					.put("day", day == null ? JSONObject.NULL : day)
 					.put("question", question);
 		} catch (Exception e) {

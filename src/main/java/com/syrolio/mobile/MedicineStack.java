@@ -28,8 +28,8 @@ final class MedicineStack {
     private MedicineStack() {
     }
 
-    static String tag(String doseId) {
-        return "medicine-dose:" + doseId;
+    static String tag(String uuid) {
+        return "medicine-dose:" + uuid;
     }
 
     /**
