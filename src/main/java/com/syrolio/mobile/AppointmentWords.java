@@ -80,15 +80,17 @@ final class AppointmentWords {
             );
             // The title counts the unfinished tasks, which the lines list; exactly one reads
             // "1 thing to finish".
-            case "after_visit" -> new Notice(
-                "After " + issue.name() + ": " + first.tasks().stream().filter(task -> !task.done()).count()
-                    + (first.tasks().stream().filter(task -> !task.done()).count() == 1
-                    ? " thing to finish" : " things to finish"),
-                first.tasks().stream().filter(task -> !task.done())
-                    .map(AppointmentPlan.Task::name).toList(),
-                List.of(new Action("open", "Open"), new Action("tomorrow", "Tomorrow")),
-                issue.route()
-            );
+            case "after_visit" -> {
+                List<String> unfinished = first.tasks().stream().filter(task -> !task.done())
+                    .map(AppointmentPlan.Task::name).toList();
+                yield new Notice(
+                    "After " + issue.name() + ": " + unfinished.size()
+                        + (unfinished.size() == 1 ? " thing to finish" : " things to finish"),
+                    unfinished,
+                    List.of(new Action("open", "Open"), new Action("tomorrow", "Tomorrow")),
+                    issue.route()
+                );
+            }
             default -> new Notice(issue.name(),
                 combine(List.of(line(issue)), first.tasks().stream()
                     .filter(task -> !task.done()).map(AppointmentPlan.Task::name).toList()),
